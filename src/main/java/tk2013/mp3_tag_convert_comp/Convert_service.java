@@ -1145,7 +1145,11 @@ public class Convert_service extends Service {
                                                     SdLog.put("ok");
                                                 }
                                             }
-                                            mmr0.release();
+                                            try {
+                                                mmr0.release();
+                                            } catch (IOException e) {
+                                                SdLog.put(e.toString());
+                                            }
                                         } while (read_count < max_count);
                                     }
                                     // The cached image for the new path is evicted after the

@@ -17,6 +17,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -289,7 +290,11 @@ public class ImageListAdapter extends SimpleAdapter {
 						}
 					} finally {
 						// The retriever is released on every path, including the early returns.
-						mmr.release();
+						try {
+							mmr.release();
+						} catch (IOException e) {
+							SdLog.put(e.toString());
+						}
 					}
 				}
 				SdLog.put("ok");

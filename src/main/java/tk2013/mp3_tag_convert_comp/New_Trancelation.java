@@ -124,7 +124,7 @@ public class New_Trancelation extends Activity {
 			});
 			button02.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent intent = new Intent(New_Trancelation.this, Send_Trancelation.class);
+					Intent intent = new Intent(New_Trancelation.this, Trancelation.class);
 			        startActivity(intent);
 			        New_Trancelation.this.finish();
 				}
