@@ -274,6 +274,7 @@ public class Editing_Activity extends Activity{
 		arrayTitle = new String[count_div.length-1];
 		arrayUri = new String[count_div.length-1];
 		arrayId = new String[count_div.length-1];
+		load_uri();
 		/**********************************************
 		 *******		改名の確認
 		 **********************************************/
@@ -308,38 +309,34 @@ public class Editing_Activity extends Activity{
 
 
 				String CREATE_TABLE=
-						"create table IF NOT EXISTS Reserve_conv_mod2 (" +
+						"create table IF NOT EXISTS Reserve_conv_mod3 (" +
 							"_id integer primary key autoincrement, " +
 							"artist text," +
 							"album text," +
 							"album_artist text," +
 							"genre text," +
 							"era integer," +
-							"lyric text," +
-
-							"head_size integer," +
-
 							"image_del boolean," +
 							"image text," +
-							"image_per integer," +
-							"image_type integer," +
-
 							"pathdata text,"+
 							"m_id integer,"+
-							"plist_ids text,"+
-
 							"m4acode integer,"+
-
-							"rename_c integer,"+
 							"rename boolean,"+
-							"status integer"+
+							"rename_c integer,"+
+							"lyric text," +
+							"head_size integer," +
+							"plist_ids text,"+
+							"status integer,"+
+							"image_per integer," +
+							"image_type integer," +
+							"remove text"+
 
 						");";
 
 					// The table is created on first use and then emptied. Each press replaces
 					// earlier reservations instead of adding to them.
 					mDb.execSQL(CREATE_TABLE);
-					mDb.delete( "Reserve_conv_mod2", null, null );
+					mDb.delete( "Reserve_conv_mod3", null, null );
 
 
 				 /*************************/
@@ -379,6 +376,9 @@ public class Editing_Activity extends Activity{
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						// FLAC は 4、WMA は 5 (Convert_service が書き込み方を選ぶ)
+						if(arrayUri[i].toLowerCase().endsWith(".flac")) m4a=4;
+						if(arrayUri[i].toLowerCase().endsWith(".wma")) m4a=5;
 
 
 						/* -----	プレイリスト判定 -----*/
@@ -463,10 +463,11 @@ public class Editing_Activity extends Activity{
 					values.put("rename", rename);
 					values.put("rename_c", name_c);
 					values.put("status", 0);
+					values.put("remove", "0");
 
 					// Every row starts with status 0. Values left null above ("not changed") are
 					// stored as NULL.
-					mDb.insert("Reserve_conv_mod2", null, values);
+					mDb.insert("Reserve_conv_mod3", null, values);
 
 					}
 
@@ -734,8 +735,9 @@ public class Editing_Activity extends Activity{
 					values.put("rename", rename);
 					values.put("rename_c", name_c);
 					values.put("status", 0);
+					values.put("remove", "0");
 
-					mDb.insert("Reserve_conv_mod2", null, values);
+					mDb.insert("Reserve_conv_mod3", null, values);
 
 				}
 			}
