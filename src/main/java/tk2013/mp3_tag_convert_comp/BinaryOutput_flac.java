@@ -699,7 +699,8 @@ public class BinaryOutput_flac {
 		        					
 		        					// The new cover replaces the old picture only when it differs.
 		        					// Otherwise the original block is copied byte for byte. When
-		        					// del_art is set, nothing is written for it.
+		        					// del_art is set, it is dropped (an empty last padding block
+		        					// takes its place if it was the last block).
 		        					if (cover != null && ! same_artwork) {
 				        				byte[] buf_image_type = {(byte)0, (byte)0, (byte)0, (byte)3};
 				        				byte[] buf_image_comm = {(byte)0, (byte)0, (byte)0, (byte)10, (byte)105, (byte)109, (byte)97, (byte)103, (byte)101, (byte)47, (byte)106, (byte)112, (byte)101, (byte)103};
@@ -747,6 +748,9 @@ public class BinaryOutput_flac {
 		        						block_6 = true;
 		        					}
 	
+		        				} else if (block_last) {
+		        					// 最後のブロックの画像を消すときは、空の PADDING を最後のブロックにする
+		        					output.write(new byte[]{(byte)0x81, 0, 0, 0});
 		        				}
 		        				SdLog.put("ok");
 		                		break;

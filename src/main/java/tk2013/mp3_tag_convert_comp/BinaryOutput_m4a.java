@@ -1281,7 +1281,7 @@ public class BinaryOutput_m4a {
 		byte[] data_name_bytes = "data".getBytes();
 		byte[] data_hd_bytes = new byte[8];
 		data_hd_bytes[3] = (byte) 13;
-		int data_n = data_hd_bytes.length + cover.length;
+		int data_n = data_hd_bytes.length + cover.length + 8;	// data ボックスのサイズはヘッダ8バイト込み
 		int d_n1 = (int) Math.floor(data_n / 16777216);
 		int d_n2 = (int) Math.floor(data_n / 65536) - d_n1 * 256 * 256 * 256;
 		int d_n3 = (int) Math.floor(data_n / 256) - d_n1 * 256 * 256 * 256 - d_n2 * 256 * 256;

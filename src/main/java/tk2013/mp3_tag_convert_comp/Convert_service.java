@@ -484,6 +484,7 @@ public class Convert_service extends Service {
                             // characters waits for the background decode. Otherwise the file's
                             // embedded picture is reused and flagged as unchanged.
                             same_artwork = false;
+                            del_art = cc.getString(6).equals("1");
                             if (cc.getString(6).equals("1")) {
                                 image = null;
                             } else if (image == null) {
