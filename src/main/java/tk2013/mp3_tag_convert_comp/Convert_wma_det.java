@@ -628,7 +628,7 @@ public class Convert_wma_det extends Activity {
 								ext = ex[ex.length - 1];
 							}
 							// With name_c 0, Title "T" and Artist "A", the result is
-							// "/sdcard/Music/T - A.wma". A name_c outside 0..3 leaves pathdata as
+							// "/sdcard/Music/T - A.wma". A name_c outside 0..8 leaves pathdata as
 							// the old path.
 							switch (name_c) {
 							case 0:
@@ -651,21 +651,36 @@ public class Convert_wma_det extends Activity {
 								pathdata = new_path + "/" + new_artist + " ("
 										+ new_title + ")." + ext;
 								break;
+							case 4:
+								pathdata = new_path + "/" + new_title + "." + ext;
+								break;
+							case 5:
+								pathdata = new_path + "/" + new_title + " - " + new_album + "." + ext;
+								break;
+							case 6:
+								pathdata = new_path + "/" + new_album + " - " + new_title + "." + ext;
+								break;
+							case 7:
+								pathdata = new_path + "/" + new_title + " (" + new_album + ")." + ext;
+								break;
+							case 8:
+								pathdata = new_path + "/" + new_album + " (" + new_title + ")." + ext;
+								break;
 							}
 
 						}
 						// When cate is set, the category extras go back to MainActivity along with
 						// the path and tags.
-						if (cate != null) {
+						if (item_cate != null) {
 							Intent intent = new Intent(
 									Convert_wma_det.this,
 									MainActivity.class);
 							// CLEAR_TOP brings back an existing MainActivity, which gets the new
 							// path and tags, and closes the activities above it.
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.putExtra("cate", cate);
-							intent.putExtra("object", object);
-							intent.putExtra("object2", object2);
+							intent.putExtra("cate", item_cate);
+							intent.putExtra("dat", item_dat);
+							intent.putExtra("order", item_order);
 							intent.putExtra("path", pathdata);
 							intent.putExtra("new_album", new_album);
 							intent.putExtra("new_artist", new_artist);

@@ -88,6 +88,21 @@ protected Long doInBackground(String... params) {
 		case 3:
 			new_filename = new_path+"/"+new_artist+" ("+new_title+")."+ext;
 			break;
+		case 4:
+			new_filename = new_path+"/"+new_title+"."+ext;
+			break;
+		case 5:
+			new_filename = new_path+"/"+new_title+" - "+new_album+"."+ext;
+			break;
+		case 6:
+			new_filename = new_path+"/"+new_album+" - "+new_title+"."+ext;
+			break;
+		case 7:
+			new_filename = new_path+"/"+new_title+" ("+new_album+")."+ext;
+			break;
+		case 8:
+			new_filename = new_path+"/"+new_album+" ("+new_title+")."+ext;
+			break;
 		}
 		src = new File(pathdata);
 		File fNew = new File(new_filename);
@@ -119,11 +134,11 @@ protected Long doInBackground(String... params) {
 			MediaStore.Audio.Media.DATA +" = ?",
 			new String[] { pathdata },
 			null);
-					cursor.moveToFirst();
-					if(Integer.parseInt(cursor.getString(0)) > 0){
+					if(cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) > 0){
 						 music_id = cursor.getString(0);
 						break;	
 					}
+					cursor.close();
 				}
 		}else{
 			while(true){

@@ -809,8 +809,8 @@ public class PlayListActivity extends Activity {
 									} else {
 										thisUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 									}
-									// Rows come back sorted by name in ascending order.
-									Cursor cursor_buf =resolver.query(thisUri, FILLED_PROJECTION_Playlists, null, null, "NAME  ASC");
+									// Rows come back sorted by name in ascending order, one page window at a time.
+									Cursor cursor_buf =resolver.query(thisUri, FILLED_PROJECTION_Playlists, null, null, "NAME  ASC limit " + count);
 							
 									HashMap< String , Object > item_ ;
 							
@@ -872,9 +872,10 @@ public class PlayListActivity extends Activity {
 		@Override
 		protected void onPostExecute(Long result) {
 			
-			// Only the first page creates the adapter over list_data. Later pages just restore the
+			// Only the first page creates the adapter over list_data. Later pages notify it, restore the
 			// button label and hide the spinner.
 			if (page_num > 0) {
+				pl_adapter.notifyDataSetChanged();
 				button_10.setText(getText(R.string.load));
 				searchBar.setVisibility(View.INVISIBLE);
 			} else {
