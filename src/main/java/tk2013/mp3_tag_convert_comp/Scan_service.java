@@ -230,15 +230,7 @@ public class Scan_service extends Service {
 																				// mediascanner
 																				// refresh
 
-						String[] paths = new String[1];
-						try {
-							// The encoded path, not the raw one, goes to both BinaryInput and the
-							// media scanner.
-							paths[0] = per_enc(fNew.getPath());
-						} catch (IOException e1) {
-							e1.printStackTrace();
-							paths[0] = fNew.getPath();
-						}
+						String[] paths = { fNew.getPath() };
 						String[] mimeTypes = new String[1];
 
 						BinaryInput BI = new BinaryInput();

@@ -128,7 +128,7 @@ public class Setting extends Activity {
 			filename_check = settings.getBoolean("filename_check", true);
 			sd_jud = settings.getBoolean("sd_jud", false);
 			name_c = settings.getInt("name_c", 0);
-			m4a_c = settings.getInt("m4a_d", 2);
+			m4a_c = settings.getInt("m4a_c", 2);
 			size = settings.getInt("size", 5);
 			sd_class = settings.getInt("sd_class", 0);
 			debug = settings.getBoolean("debug", false);
@@ -900,8 +900,8 @@ public class Setting extends Activity {
 
 		}
 
-		if (spinner_3.getSelectedItemPosition() != settings.getInt("m4a_d", 2)) {
-			editor.putInt("m4a_d", spinner_3.getSelectedItemPosition());
+		if (spinner_3.getSelectedItemPosition() != settings.getInt("m4a_c", 2)) {
+			editor.putInt("m4a_c", spinner_3.getSelectedItemPosition());
 
 		}
 
