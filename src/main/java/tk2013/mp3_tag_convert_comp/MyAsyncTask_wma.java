@@ -134,11 +134,11 @@ protected Long doInBackground(String... params) {
 			MediaStore.Audio.Media.DATA +" = ?",
 			new String[] { pathdata },
 			null);
-					if(cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) > 0){
+					cursor.moveToFirst();
+					if(Integer.parseInt(cursor.getString(0)) > 0){
 						 music_id = cursor.getString(0);
 						break;	
 					}
-					cursor.close();
 				}
 		}else{
 			while(true){

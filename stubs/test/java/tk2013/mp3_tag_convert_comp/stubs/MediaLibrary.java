@@ -33,7 +33,7 @@ public class MediaLibrary extends ContentProvider {
 		"CREATE VIEW artists_v AS SELECT artist_id AS _id, artist, artist_key, count(DISTINCT album_id) AS number_of_albums,"
 			+ " count(*) AS number_of_tracks FROM audio WHERE is_music AND artist IS NOT NULL GROUP BY artist_id",
 		"CREATE VIEW albums_v AS SELECT album_id AS _id, album_id, album, album_key, coalesce(max(album_artist), max(artist)) AS artist,"
-			+ " max(artist_id) AS artist_id, NULL AS album_art, count(*) AS number_of_songs, min(year) AS minyear, max(year) AS maxyear"
+			+ " max(artist_id) AS artist_id, NULL AS album_art, count(*) AS numsongs, min(year) AS minyear, max(year) AS maxyear"
 			+ " FROM audio WHERE is_music AND album IS NOT NULL GROUP BY album_id",
 		"CREATE VIEW genres_v AS SELECT genre_id AS _id, genre AS name FROM audio WHERE genre IS NOT NULL GROUP BY genre_id",
 		"CREATE VIEW members_v AS SELECT m._id AS _id, m.audio_id AS audio_id, m.playlist_id AS playlist_id, m.play_order AS play_order, "
