@@ -142,7 +142,11 @@ public class WebJobsTest {
 
 	@Test
 	public void translateForStars() throws Exception {
-		New_Trancelation hub = Robolectric.buildActivity(New_Trancelation.class).setup().get();
+		Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+		setting.findViewById(R.id.button6).performClick();   // button06: hidden, still wired
+		Intent opened = shadowOf(setting).getNextStartedActivity();
+		assertEquals(New_Trancelation.class.getName(), opened.getComponent().getClassName());
+		New_Trancelation hub = Robolectric.buildActivity(New_Trancelation.class, opened).setup().get();
 		wrongCode(hub);
 		hub.findViewById(R.id.button2).performClick();
 		Trancelation screen = next(hub);
