@@ -36,7 +36,7 @@ public class ShadowWebPage extends ShadowWebView {
 					.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			while (m.find()) pictures.add(new URL(new URL(url), m.group(1)).toString());
 		} catch (IOException e) {
-			// not reached: an empty page
+			// the page could not be fetched: no pictures
 		}
 		performSuccessfulPageLoadClientCallbacks();
 		super.loadUrl(url, headers);

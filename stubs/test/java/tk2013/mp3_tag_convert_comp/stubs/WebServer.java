@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,9 +43,9 @@ public class WebServer {
 					WebServer.class.getResourceAsStream("web_data.txt"), StandardCharsets.UTF_8));
 			for (String line; (line = r.readLine()) != null;) {
 				String[] f = line.split("\t");
-				if (f[0].equals("set")) sets.add(java.util.Arrays.copyOfRange(f, 1, 8));
-				else if (f[0].equals("word")) words.add(java.util.Arrays.copyOfRange(f, 1, 4));
-				else if (f[0].equals("image")) images.put(f[1], java.util.Arrays.copyOfRange(f, 2, 6));
+				if (f[0].equals("set")) sets.add(Arrays.copyOfRange(f, 1, 8));
+				else if (f[0].equals("word")) words.add(Arrays.copyOfRange(f, 1, 4));
+				else if (f[0].equals("image")) images.put(f[1], Arrays.copyOfRange(f, 2, 6));
 			}
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", WebServer::handle);
