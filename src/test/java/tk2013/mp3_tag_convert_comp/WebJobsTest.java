@@ -30,15 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import tk2013.mp3_tag_convert_comp.stubs.WebServer;
-
 /** The app's servers and the web (issue 7): artwork search, tag suggestions, translating for stars. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
-	static {
-		WebServer.start();
-	}
-
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = ctx.getSharedPreferences("PreferencesFile", Context.MODE_MULTI_PROCESS);
 

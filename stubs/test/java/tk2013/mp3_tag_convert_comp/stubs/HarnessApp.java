@@ -1,4 +1,4 @@
-// The app's Globals as every Robolectric run starts it, with the device's media, SD card and player stand-ins installed.
+// The app's Globals as every Robolectric run starts it, with the device's media, SD card, player and servers stand-ins installed.
 package tk2013.mp3_tag_convert_comp.stubs;
 
 import android.content.BroadcastReceiver;
@@ -21,6 +21,7 @@ public class HarnessApp extends Globals {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		WebServer.start();
 		install(new MediaLibrary(), MediaStore.AUTHORITY);
 		SdCardProvider sd = new SdCardProvider(Harness.sdCard());
 		sd.attachInfo(this, info(SdCardProvider.AUTHORITY, android.Manifest.permission.MANAGE_DOCUMENTS));
