@@ -79,32 +79,29 @@ public class WebServer {
 		String path = uri.getPath();
 		Map<String, String> form = parse(uri.getRawQuery());
 		form.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-		byte[] body;
-		String type = "text/plain; charset=UTF-8";
+		byte[] body = null;
+		String type = "text/plain; charset=UTF-8", text = null;
 		synchronized (WebServer.class) {
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			if (images.containsKey(url)) {
 				type = name.endsWith(".png") ? "image/png" : "image/jpeg";
 				body = picture(images.get(url), type.substring(6));
 			} else if (path.equals("/search.php")) {
-				body = suggestions(form).getBytes(StandardCharsets.UTF_8);
-			} else if (path.equals("/trancelation/word_list.php") || path.equals("/trancelation/word_edit.php")) {
-				if (name.equals("word_edit.php")) {
-					translations.put(form.get("app") + "/" + form.get("lang") + "/" + form.get("name"), form.get("new_trance"));
-				}
-				body = (name.equals("word_edit.php") ? "ok" : wordList(form.get("app"), form.get("lang")))
-						.getBytes(StandardCharsets.UTF_8);
+				text = suggestions(form);
+			} else if (path.equals("/trancelation/word_list.php")) {
+				text = wordList(form.get("app"), form.get("lang"));
+			} else if (path.equals("/trancelation/word_edit.php")) {
+				translations.put(form.get("app") + "/" + form.get("lang") + "/" + form.get("name"), form.get("new_trance"));
+				text = "ok";
 			} else if (name.matches("key_write\\.php|new_err_log\\.php|new_err_log_convst\\.php")) {
 				posts.computeIfAbsent(name, k -> new ArrayList<>()).add(form);
-				body = "ok".getBytes(StandardCharsets.UTF_8);
+				text = "ok";
 			} else if (path.startsWith("/search")) { // the image search pages
-				String q = form.getOrDefault("q", form.getOrDefault("p", form.getOrDefault("word", "")));
 				type = "text/html; charset=UTF-8";
-				body = imagePage(q).getBytes(StandardCharsets.UTF_8);
-			} else {
-				body = null;
+				text = imagePage(form.getOrDefault("q", form.getOrDefault("p", form.getOrDefault("word", ""))));
 			}
 		}
+		if (text != null) body = text.getBytes(StandardCharsets.UTF_8);
 		if (body == null) {
 			ex.sendResponseHeaders(404, -1);
 			ex.close();
