@@ -21,6 +21,8 @@ public class HarnessApp extends Globals {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The reports of cursors that the app leaves open stay out of the runs' output.
+		dalvik.system.CloseGuard.setEnabled(false);
 		install(new MediaLibrary(), MediaStore.AUTHORITY);
 		SdCardProvider sd = new SdCardProvider(Harness.sdCard());
 		sd.attachInfo(this, info(SdCardProvider.AUTHORITY, android.Manifest.permission.MANAGE_DOCUMENTS));

@@ -52,7 +52,7 @@ public class MediaLibrary extends ContentProvider {
 	private SQLiteDatabase db;
 
 	/** The library installed for this run. */
-	public static MediaLibrary get() {
+	static MediaLibrary get() {
 		return (MediaLibrary) ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 	}
 
@@ -170,7 +170,7 @@ public class MediaLibrary extends ContentProvider {
 	 * The media scanner's work on one path: an audio file gets its row (inserted, or updated when
 	 * the path has one) from the tags it holds; a path that is no file any more loses its rows.
 	 */
-	public Uri scan(String path) {
+	Uri scan(String path) {
 		File f = new File(path);
 		Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		if (!f.isFile()) {

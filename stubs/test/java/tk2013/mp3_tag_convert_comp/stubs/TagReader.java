@@ -2,14 +2,18 @@
 package tk2013.mp3_tag_convert_comp.stubs;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.id3.ID3v22Tag;
+import org.jaudiotagger.tag.id3.ID3v23Tag;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.jaudiotagger.tag.images.Artwork;
 
 final class TagReader {
@@ -31,15 +35,24 @@ final class TagReader {
 			tag = af.getTag();
 			duration = Math.round(af.getAudioHeader().getPreciseTrackLength() * 1000);
 		} catch (Exception | LinkageError e) {
-			// An MP3 whose audio frames the reader cannot find still has its ID3 tags read.
-			if (f.getName().toLowerCase(Locale.ROOT).endsWith(".mp3")) {
-				try {
-					MP3File mp3 = new MP3File(f, MP3File.LOAD_IDV1TAG | MP3File.LOAD_IDV2TAG, true);
-					tag = mp3.hasID3v2Tag() ? mp3.getID3v2Tag() : mp3.getID3v1Tag();
-				} catch (Exception | LinkageError e2) {
-					tag = null;
-				}
+			// A file whose audio frames the reader cannot find still has its ID3v2 tag read.
+			try {
+				tag = id3v2(f);
+			} catch (Exception | LinkageError e2) {
+				tag = null;
 			}
+		}
+	}
+
+	private static Tag id3v2(File f) throws Exception {
+		byte[] h = new byte[10];
+		try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
+			if (r.read(h) < 10 || h[0] != 'I' || h[1] != 'D' || h[2] != '3') return null;
+			byte[] b = new byte[(int) Math.min(r.length(), 10 + ((h[6] & 0x7f) << 21 | (h[7] & 0x7f) << 14 | (h[8] & 0x7f) << 7 | h[9] & 0x7f))];
+			r.seek(0);
+			r.readFully(b);
+			ByteBuffer bb = ByteBuffer.wrap(b);
+			return h[3] == 2 ? new ID3v22Tag(bb, f.getName()) : h[3] == 3 ? new ID3v23Tag(bb, f.getName()) : new ID3v24Tag(bb, f.getName());
 		}
 	}
 
