@@ -187,8 +187,9 @@ public class MainActivity extends Activity {
 			intent = new Intent(this, Trancelation.class);
 			break;
 		case 5:
-			intent = new Intent(this, SetEditActivity.class);
-			break;
+			// SetEditActivity's Back comes back to this one.
+			startActivity(new Intent(this, SetEditActivity.class));
+			return true;
 		case 6:
 			intent = new Intent(this, Select_folder.class);
 			intent.putExtra("setedit", false);
@@ -196,7 +197,7 @@ public class MainActivity extends Activity {
 		default:
 			return super.onOptionsItemSelected(item);
 		}
-		// Each of these screens comes back with a new MainActivity.
+		// These screens come back with a new MainActivity.
 		startActivity(intent);
 		finish();
 		return true;
