@@ -156,11 +156,11 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, R.id.action_settings, 0, R.string.setting);
+		getMenuInflater().inflate(R.menu.main, menu);
 		menu.add(0, 1, 0, R.string.howto_upgrade);
 		menu.add(0, 2, 0, R.string.backup_manage);
 		menu.add(0, 3, 0, R.string.edit_favorit);
-		menu.add(0, 4, 0, R.string.lyric);
+		menu.add(0, 4, 0, R.string.set_etc);
 		menu.add(0, 5, 0, R.string.set_edit);
 		menu.add(0, 6, 0, R.string.select_folder);
 		return true;
