@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 		if (extras != null) {
 			item_cate = extras.getString("cate");
 			item_dat = extras.getString("dat");
-			// Setting and Upgrade_Activity send order as a String, the player as an int.
+			// order may come as a String (Setting, Upgrade_Activity) or as an int.
 			Object o = extras.get("order");
 			item_order = o == null ? null : o.toString();
 			paths = extras.getString("paths");
@@ -80,18 +80,14 @@ public class MainActivity extends Activity {
 				String uri = row.get("uri").toString();
 				Intent intent;
 				if (settings.getBoolean("launch_playmode", true)) {
-					// PlayerReceiver が Audio_player に渡すのと同じ extras
+					// PlayerReceiver が Audio_player に渡す extras (検索語とプレイリストはなし)
 					intent = new Intent(MainActivity.this, Audio_player.class);
 					intent.putExtra("uri", uri);
 					intent.putExtra("cate", item_cate);
 					intent.putExtra("dat", item_dat);
-					intent.putExtra("key", (String) null);
-					intent.putExtra("key_art", (String) null);
-					intent.putExtra("key_alb", (String) null);
 					intent.putExtra("posit", position);
 					intent.putExtra("order", order);
 					intent.putExtra("pagenum", 0);
-					intent.putExtra("playlist_id", (String) null);
 				} else {
 					String ext = uri.toLowerCase();
 					intent = state(new Intent(MainActivity.this, Convert_wma_det.class));
