@@ -25,7 +25,7 @@ public class AudioPlay_service extends Service {
 	// PlayerReceiver が受ける放送 (AndroidManifest.xml)
 	public static final String PLAYER_ACTION = "tk2013.mp3_tag_convert_comp.PLAYER_ACTION";
 	// Setting の list_ord と同じ並び: 登録↓, 登録↑, タイトル↑, タイトル↓
-	private static final String[] SORT = {"_id DESC", "_id ASC", "title ASC", "title DESC"};
+	static final String[] SORT = {"_id DESC", "_id ASC", "title ASC", "title DESC"};
 	MediaPlayer mp;
 	private final ArrayList<String> list = new ArrayList<String>();
 	private int now, start, order;

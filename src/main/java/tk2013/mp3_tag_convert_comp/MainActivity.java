@@ -119,12 +119,11 @@ public class MainActivity extends Activity {
 			args = new String[] { settings.getString("save_fold",
 					Environment.getExternalStorageDirectory().toString() + "/") + "%" };
 		}
-		// Setting's list_ord: 0 registered desc, 1 registered asc, 2 title asc, 3 title desc
-		String[] sort = { "_id DESC", "_id ASC", "title ASC", "title DESC" };
+		// the player plays on in the same order
 		Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
 						MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DATA },
-				where, args, sort[order >= 0 && order < 4 ? order : 0]);
+				where, args, AudioPlay_service.SORT[order >= 0 && order < 4 ? order : 0]);
 		if (c == null) return;
 		rows: while (c.moveToNext()) {
 			String data = String.valueOf(c.getString(4));
