@@ -1395,9 +1395,13 @@ public class Convert_service extends Service {
 
                             }
                         } else {
-                            // Other extensions get no write. The status keeps its raised value and
-                            // is not set to 10.
+                            // Other extensions get no write. The row is closed as failed, so it is
+                            // not taken up again.
                             SdLog.put("wave");
+                            ContentValues values_end = new ContentValues();
+                            values_end.put("status", 10);
+                            mDb.update("Reserve_conv_mod3", values_end, "_id = ?", new String[]{cc.getString(0)});
+                            sendBroadCast(pathdata + "\n" + getText(R.string.edit_failed).toString() + "\n\n", null, null, null, null, null);
                         }
 
                     }
