@@ -10,6 +10,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import java.io.File;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,6 +25,8 @@ public class HarnessApp extends Globals {
 		// The reports of cursors that the app leaves open stay out of the runs' output.
 		dalvik.system.CloseGuard.setEnabled(false);
 		WebServer.start();
+		// A device has an ANDROID_ID (a 64-bit hex number); Robolectric's has none.
+		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new java.util.Random().nextLong()));
 		install(new MediaLibrary(), MediaStore.AUTHORITY);
 		SdCardProvider sd = new SdCardProvider(Harness.sdCard());
 		sd.attachInfo(this, info(SdCardProvider.AUTHORITY, android.Manifest.permission.MANAGE_DOCUMENTS));
