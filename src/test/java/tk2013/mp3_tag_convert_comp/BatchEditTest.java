@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,7 +57,6 @@ public class BatchEditTest {
 		dir = new File(Environment.getExternalStorageDirectory(), "Music/batch");
 		dir.mkdirs();
 		prefs.edit().putBoolean("filename_check", false).commit();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 	}
 
 	private <T extends Activity> T start(Class<T> c, Intent intent) {
