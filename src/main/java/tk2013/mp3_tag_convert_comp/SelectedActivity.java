@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,13 +48,7 @@ public class SelectedActivity extends Activity {
 					MediaStore.Audio.Media._ID + " = ?", new String[]{ids[i]}, null);
 			if (c != null) {
 				if (c.moveToFirst() && new File(c.getString(4)).exists()) {
-					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("id", c.getString(0));
-					map.put("src", c.getString(1) == null ? "" : c.getString(1));
-					map.put("artist", c.getString(2) == null ? "" : c.getString(2));
-					map.put("album", c.getString(3) == null ? "" : c.getString(3));
-					map.put("uri", c.getString(4));
-					list_data.add(map);
+					list_data.add(SetEditActivity.row(c));
 					edit_list += ids[i] + "/";
 				}
 				c.close();

@@ -53,13 +53,7 @@ public class SetEditActivity extends Activity {
 			while (c.moveToNext()) {
 				String data = c.getString(4);
 				if (data.substring(path.length()).contains("/") || !new File(data).exists()) continue;
-				Map<String, Object> map = new HashMap<String, Object>();
-				map.put("id", c.getString(0));
-				map.put("src", c.getString(1) == null ? "" : c.getString(1));
-				map.put("artist", c.getString(2) == null ? "" : c.getString(2));
-				map.put("album", c.getString(3) == null ? "" : c.getString(3));
-				map.put("uri", data);
-				list_data.add(map);
+				list_data.add(row(c));
 			}
 			c.close();
 		}
@@ -100,5 +94,16 @@ public class SetEditActivity extends Activity {
 				startActivity(new Intent(SetEditActivity.this, SelectedActivity.class));
 			}
 		});
+	}
+
+	// 一覧の1行 (列: _id, title, artist, album, _data)。SelectedActivity も使う
+	static Map<String, Object> row(Cursor c) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("id", c.getString(0));
+		map.put("src", c.getString(1) == null ? "" : c.getString(1));
+		map.put("artist", c.getString(2) == null ? "" : c.getString(2));
+		map.put("album", c.getString(3) == null ? "" : c.getString(3));
+		map.put("uri", c.getString(4));
+		return map;
 	}
 }
