@@ -391,7 +391,8 @@ public class Search_sugest extends Activity {
 
 				// ＊＊＊バックグラウンドでの処理内容＊＊＊
 
-				res = doGetRequest(QUERY_URL);
+				res = doGetRequest(QUERY_URL + "?key1=" + encodeKey1 + "&key2=" + encodeKey2
+						+ "&key3=" + encodeKey3 + "&key4=" + encodeKey4);
 				// 通信エラー時は結果なしとして扱う
 				if (res == null) {
 					res = "";

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,23 +87,40 @@ public class WebJobsTest {
 		assertEquals(300, size.outHeight);
 	}
 
+	/** Opens Search_sugest with the keys Set_Convert_mp3_det sends (artist, album, album artist, genre); its list's titles. */
+	private String suggest(Search_sugest[] screen, String artist, String genre) throws InterruptedException {
+		Intent in = new Intent(ctx, Search_sugest.class).putExtra("key1", artist).putExtra("key2", "")
+				.putExtra("key3", "").putExtra("key4", genre);
+		screen[0] = Robolectric.buildActivity(Search_sugest.class, in).setup().get();
+		ListView list = (ListView) screen[0].findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter() != null);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.append(text(list.getAdapter().getView(i, null, list).findViewById(R.id.textView1))).append(";");
+		}
+		return titles.toString();
+	}
+
 	@Test
 	public void tagSuggestions() throws Exception {
-		Intent in = new Intent(ctx, Search_sugest.class).putExtra("key1", "The Examples").putExtra("key2", "Weather Songs")
-				.putExtra("key3", "").putExtra("key4", "Pop");
-		Search_sugest screen = Robolectric.buildActivity(Search_sugest.class, in).setup().get();
-		ListView list = (ListView) screen.findViewById(R.id.listView1);
-		waitFor(() -> list.getAdapter() != null);
-		assertEquals(3, list.getAdapter().getCount());
-		assertEquals("Night Train", text(list.getAdapter().getView(2, null, list).findViewById(R.id.textView1)));
+		Search_sugest[] screen = new Search_sugest[1];
+		assertEquals("Night Train;", suggest(screen, "Sample Trio", ""));
+		assertEquals("Blue Sky (Live);", suggest(screen, "The Examples", "rock"));
+		assertEquals(View.INVISIBLE, screen[0].findViewById(R.id.textView1).getVisibility());
+		int shared = prefs.getInt("share_count", 0);
 
-		list.performItemClick(null, 1, 1);
-		Intent result = shadowOf(screen).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		ListView list = (ListView) screen[0].findViewById(R.id.listView1);
+		list.performItemClick(null, 0, 0);
+		Intent result = shadowOf(screen[0]).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(screen[0]).getResultCode());
 		assertEquals("Blue Sky (Live)|The Examples|Live at the Hall|2004|Rock|11|http://img.app-server.example/art/live_hall.png",
 				String.join("|", result.getStringExtra("title"), result.getStringExtra("artist"), result.getStringExtra("album"),
 						result.getStringExtra("era"), result.getStringExtra("genre"), result.getStringExtra("track"),
 						result.getStringExtra("img_url")));
+
+		assertEquals("", suggest(screen, "Nobody Known", ""));
+		assertEquals(View.VISIBLE, screen[0].findViewById(R.id.textView1).getVisibility());
+		assertEquals(shared, prefs.getInt("share_count", 0));
 	}
 
 	/** Taps a word in Trancelation, types the translation and presses OK; returns the word dialog. */

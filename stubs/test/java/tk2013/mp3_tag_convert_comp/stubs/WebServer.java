@@ -125,11 +125,11 @@ public class WebServer {
 		return m;
 	}
 
-	// Tag sets whose title, artist or album holds every key sent (key1..key4); all of them when none is sent.
+	// Tag sets whose title, artist, album or genre holds every key sent (key1..key4); all of them when none is sent.
 	private static String suggestions(Map<String, String> form) {
 		StringBuilder sb = new StringBuilder();
 		for (String[] s : sets) {
-			String text = (s[0] + " " + s[1] + " " + s[2]).toLowerCase();
+			String text = (s[0] + " " + s[1] + " " + s[2] + " " + s[5]).toLowerCase();
 			boolean match = true;
 			for (int k = 1; k <= 4; k++) {
 				String key = form.get("key" + k);
