@@ -882,7 +882,7 @@ public class Setting extends Activity {
 			editor.putBoolean("filename_check", checkBox2.isChecked());
 
 		}
-		if (checkBox3.isChecked() != settings.getBoolean("sd_jud", true)) {
+		if (checkBox3.isChecked() != settings.getBoolean("sd_jud", false)) {
 			editor.putBoolean("sd_jud", checkBox3.isChecked());
 
 		}
@@ -925,7 +925,7 @@ public class Setting extends Activity {
 
 		}
 
-		if (checkBox100.isChecked() != settings.getBoolean("backup", true)) {
+		if (checkBox100.isChecked() != settings.getBoolean("backup", false)) {
 			editor.putBoolean("backup", checkBox100.isChecked());
 
 		}

@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,6 +76,9 @@ public class MainActivityTest {
 		assertFalse(prefs.getBoolean("filename_check", true));
 		assertEquals(0, prefs.getInt("name_c", -1));
 		assertEquals(2, prefs.getInt("char_code", 0));
+		// the text names the encoding Setting shows for it
+		Spinner enc = Robolectric.buildActivity(Setting.class).setup().get().findViewById(R.id.spinner5);
+		assertTrue(step.getText(R.string.first_setting).toString().contains(enc.getSelectedItem().toString()));
 		Intent back = shadowOf(step).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, back).setup().get();
 		assertFalse(main.isFinishing());

@@ -150,6 +150,29 @@ public class SettingTest {
 	}
 
 	@Test
+	public void freshInstallKeepsTheSdCardAndBackupTicks() {
+		Context app = RuntimeEnvironment.getApplication();
+		MainActivity first = Robolectric.buildActivity(MainActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		First_step step = open(first, First_step.class);
+		step.findViewById(R.id.button1).performClick(); // "Start": writes no setting
+		MainActivity main = open(step, MainActivity.class);
+		Menu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(R.id.action_settings));
+		ActivityController<Setting> c = Robolectric.buildActivity(Setting.class, next(main, Setting.class)).setup();
+		c.get().findViewById(R.id.checkBox3).performClick();
+		c.get().findViewById(R.id.checkBox100).performClick();
+		back(c.get());
+		c.pause().stop().destroy();
+		assertTrue(prefs().getBoolean("sd_jud", false));
+		assertTrue(prefs().getBoolean("backup", false));
+		Setting again = setting();
+		assertTrue(((CheckBox) again.findViewById(R.id.checkBox3)).isChecked());
+		assertTrue(((CheckBox) again.findViewById(R.id.checkBox100)).isChecked());
+	}
+
+	@Test
 	public void supportMailAttachesFreshSettingFile() throws Exception {
 		File txt = new File(Environment.getExternalStorageDirectory(), "tk_music_tag_editor/setting.txt");
 		txt.getParentFile().mkdirs();
