@@ -18,6 +18,7 @@ import android.widget.RemoteViews;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Map;
 
 // バックグラウンド再生。Audio_player が uri 付きで start し、Audio_player と Remote_* が IServiceMethod で操作する
 public class AudioPlay_service extends Service {
@@ -61,13 +62,8 @@ public class AudioPlay_service extends Service {
 		order = getSharedPreferences(PREFERENCES_FILE_NAME, MODE_MULTI_PROCESS).getInt("list_ord", 0);
 		try { if (place.get("order") != null) order = Integer.parseInt(place.get("order").toString()); } catch (NumberFormatException e) { }
 		list.clear();
-		Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				new String[]{MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media.IS_MUSIC + " != 0", null,
-				SORT[order >= 0 && order < 4 ? order : 0]);
-		if (c != null) {
-			while (c.moveToNext()) list.add(c.getString(0));
-			c.close();
-		}
+		// MainActivity の一覧と同じ行、同じ順 (次・戻る・曲の終わりの posit はその行を数える)
+		for (Map<String, Object> row : MainActivity.load(this, globals.folder, order)) list.add(row.get("uri").toString());
 		if (!list.contains(uri)) list.add(uri);
 		start = list.indexOf(uri);
 		play(start);

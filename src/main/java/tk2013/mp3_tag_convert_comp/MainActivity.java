@@ -1,6 +1,7 @@
 package tk2013.mp3_tag_convert_comp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -33,7 +34,7 @@ public class MainActivity extends Activity {
 	private Globals globals;
 	private String item_cate, item_dat, item_order, paths;
 	private int order;
-	private ArrayList<Map<String, Object>> list_data = new ArrayList<Map<String, Object>>();
+	private ArrayList<Map<String, Object>> list_data;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +68,7 @@ public class MainActivity extends Activity {
 		} catch (NumberFormatException e) {
 		}
 		setContentView(R.layout.activity_main);
-		load();
+		list_data = load(this, globals.folder, order);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		ListView lv = (ListView) findViewById(R.id.listView1);
 		lv.setAdapter(new ImageListAdapter(this, list_data, R.layout.list_row, new String[0], new int[0],
@@ -100,10 +101,12 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	// 曲一覧: 非表示フォルダ (un_disp) の曲を除き、フォルダモードでは save_fold 以下だけ
-	private void load() {
+	// 曲一覧: 非表示フォルダ (un_disp) の曲を除き、フォルダモードでは save_fold 以下だけ。
+	// AudioPlay_service も同じ行を同じ順に再生する
+	static ArrayList<Map<String, Object>> load(Context context, boolean folder, int order) {
+		ArrayList<Map<String, Object>> list_data = new ArrayList<Map<String, Object>>();
 		List<String> un_disp = new ArrayList<String>();
-		SQLiteDatabase mDb = new MemoOpenHelper(getApplicationContext()).getWritableDatabase();
+		SQLiteDatabase mDb = new MemoOpenHelper(context.getApplicationContext()).getWritableDatabase();
 		mDb.execSQL("create table IF NOT EXISTS un_disp (_id integer primary key autoincrement, path text);");
 		Cursor cur = mDb.query("un_disp", new String[] { "path" }, null, null, null, null, null);
 		while (cur.moveToNext()) {
@@ -114,17 +117,16 @@ public class MainActivity extends Activity {
 		mDb.close();
 		String where = MediaStore.Audio.Media.IS_MUSIC + " != 0";
 		String[] args = null;
-		if (globals.folder) {
+		if (folder) {
 			where += " AND " + MediaStore.Audio.Media.DATA + " LIKE ?";
-			args = new String[] { settings.getString("save_fold",
+			args = new String[] { context.getSharedPreferences(PREFERENCES_FILE_NAME, MODE_MULTI_PROCESS).getString("save_fold",
 					Environment.getExternalStorageDirectory().toString() + "/") + "%" };
 		}
-		// the player plays on in the same order
-		Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+		Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
 						MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DATA },
 				where, args, AudioPlay_service.SORT[order >= 0 && order < 4 ? order : 0]);
-		if (c == null) return;
+		if (c == null) return list_data;
 		rows: while (c.moveToNext()) {
 			String data = String.valueOf(c.getString(4));
 			for (String p : un_disp) {
@@ -139,6 +141,7 @@ public class MainActivity extends Activity {
 			list_data.add(map);
 		}
 		c.close();
+		return list_data;
 	}
 
 	// cate, dat, order are handed on as Strings and come back the same way.

@@ -7,10 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.MediaStore.Audio.Media;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
@@ -31,20 +34,34 @@ public class PlayerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			File f = new File(app.getFilesDir(), "t" + i + ".mp3");
-			Files.write(f.toPath(), new byte[16000]);
-			path[i] = f.getPath();
-			ContentValues v = new ContentValues();
-			v.put(Media.DATA, path[i]);
-			v.put(Media.TITLE, "Title" + i);
-			v.put(Media.ARTIST, "Artist" + i);
-			v.put(Media.IS_MUSIC, 1);
-			app.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, v);
-		}
+		for (int i = 0; i < 3; i++) path[i] = track(app.getFilesDir(), "Title" + i, "Artist" + i);
 		// the running service: what bindService to AudioPlay_service reaches
 		svc = Robolectric.buildService(AudioPlay_service.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlay_service.class), svc.onBind(null));
+	}
+
+	private String track(File dir, String title, String artist) throws Exception {
+		File f = new File(dir, title + ".mp3");
+		dir.mkdirs();
+		Files.write(f.toPath(), new byte[16000]);
+		ContentValues v = new ContentValues();
+		v.put(Media.DATA, f.getPath());
+		v.put(Media.TITLE, title);
+		v.put(Media.ARTIST, artist);
+		v.put(Media.IS_MUSIC, 1);
+		app.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, v);
+		return f.getPath();
+	}
+
+	// a row of MainActivity's list (started from the launcher, titles ascending) tapped in play mode
+	private Audio_player tapInMain(boolean folderMode, String folder, int row) {
+		app.getSharedPreferences("PreferencesFile", Context.MODE_MULTI_PROCESS).edit().putBoolean("first_step", true)
+				.putInt("list_ord", 2).putBoolean("launch_foldermode", folderMode).putString("save_fold", folder).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		ListView lv = main.findViewById(R.id.listView1);
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		return open(shadowOf(main).getNextStartedActivity());
 	}
 
 	// as MainActivity starts it in play mode, row n + 5 of its list (order 1: registered ascending)
@@ -130,6 +147,28 @@ public class PlayerTest {
 		a.findViewById(R.id.button3).performClick();
 		assertNull(svc.mp);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void queueIsMainActivitysListWithoutHiddenFoldersOrOnlyTheChosenFolder() throws Exception {
+		String hidden = track(new File(app.getFilesDir(), "hidden"), "Title0h", "Hidden");
+		String only = track(new File(app.getFilesDir(), "only"), "Title1o", "Only");
+		SQLiteDatabase db = new MemoOpenHelper(app).getWritableDatabase();
+		db.execSQL("create table IF NOT EXISTS un_disp (_id integer primary key autoincrement, path text);");
+		db.execSQL("insert into un_disp (path) values (?)", new Object[] { new File(hidden).getParent() });
+		db.close();
+		// the list: Title0, Title1, Title1o, Title2 (Title0h is hidden)
+		tapInMain(false, null, 0).findViewById(R.id.button3).performClick();
+		assertPlaying(1);
+		playToEnd();
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals(only, i.getStringExtra("uri"));
+		assertEquals(2, i.getIntExtra("posit", 0));
+
+		tapInMain(true, new File(only).getParent() + "/", 0);
+		assertEquals(DataSource.toDataSource(only), shadowOf(svc.mp).getDataSource());
+		press(R.id.button3, Remote_next.class);
+		assertNull(svc.mp);
 	}
 
 	@Test
