@@ -54,7 +54,7 @@ class MyAsyncTask_post extends AsyncTask<String, Integer, Long> implements
 		// HttpPostオブジェクト生成
 		HttpPost httpPost = null;
 		
-		DefaultHttpClient httpClient;
+		DefaultHttpClient httpClient = null;
 		HttpResponse httpResponse;
 		int statusCode;
 
@@ -84,8 +84,6 @@ class MyAsyncTask_post extends AsyncTask<String, Integer, Long> implements
 	        // The body is read to the end before the connection manager is shut down, so the
 	        // connection is released cleanly.
 	        entity.consumeContent();
-			// shutdown connection
-			httpClient.getConnectionManager().shutdown();
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -93,6 +91,9 @@ class MyAsyncTask_post extends AsyncTask<String, Integer, Long> implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// shutdown connection, on the error paths too
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 		}
 
 		

@@ -421,7 +421,7 @@ public class Search_image extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && web.canGoBack()) {
 			web.goBack();
 			return true;
-		}else{
+		}else if (keyCode == KeyEvent.KEYCODE_BACK){
 			//まずはBundle に検索結果を格納 戻って無いからnullおくる 
 			Intent data = new Intent();
 			data.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -614,8 +614,8 @@ public class Search_image extends Activity {
                 	    	
                             	imageIs.close();
                             	if (options.outHeight > dialogHeight || options.outWidth > dialogWidth) {
-                            		final int heightRatio = Math.round(( float )dialogHeight / ( float )options.outHeight);
-                            		final int widthRatio = Math.round(( float )dialogWidth / ( float )options.outWidth);
+                            		final int heightRatio = Math.round(( float )options.outHeight / ( float )dialogHeight);
+                            		final int widthRatio = Math.round(( float )options.outWidth / ( float )dialogWidth);
                             		options.inSampleSize = Math.max(widthRatio, heightRatio);
                             	}
                 	    	
@@ -690,6 +690,8 @@ public class Search_image extends Activity {
     						String image_uri = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + fileName;
 
     						try {
+    							// A failed download has nothing to save.
+    							if (result == null) throw new IOException("no image");
     							FileOutputStream out = new FileOutputStream(image_uri);
 	    		            	// Quality 100 is the highest JPEG quality.
 	    		            	result.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -697,13 +699,14 @@ public class Search_image extends Activity {
 	    		            	out.close();
     						} catch (IOException e) {
     							e.printStackTrace();
+    							image_uri = null;
     						}	    		            
 
     						//Bundle に検索結果を格納
     						Intent data = new Intent();
     						Bundle bundle = new Bundle();
     						bundle.putString("img_url", url);
-    						// The saved path is returned alongside the URL.
+    						// The saved path, when the file was written, is returned alongside the URL.
     						bundle.putString("img_uri", image_uri);
     						data.putExtras(bundle);
     						setResult(RESULT_OK, data);

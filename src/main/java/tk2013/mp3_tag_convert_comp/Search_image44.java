@@ -264,6 +264,7 @@ private AdView adView;
 								|| ext_url.matches("bmp.*")) {
 							url = dum_url;
 							ImageGetTask_s task = new ImageGetTask_s();
+							task.url = url;
 							task.execute(url);
 						} else {
 							// A hit on the page already shown is not reloaded. Only Google or
@@ -308,7 +309,7 @@ private AdView adView;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && web.canGoBack()) {
 			web.goBack();
 			return true;
-		} else { // バックキーでの終了はnullを返す
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) { // バックキーでの終了はnullを返す
 			Intent data = new Intent();
 			data.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Bundle bundle = new Bundle();
@@ -322,7 +323,7 @@ private AdView adView;
 			finish();
 			return super.onKeyDown(keyCode, event);
 		}
-
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -461,9 +462,8 @@ private AdView adView;
 
 									Intent data = new Intent();
 									Bundle bundle = new Bundle();
-									// url is set in doInBackground. The OK button can be pressed
-									// before the download ends, and it returns whatever url holds
-									// at that moment.
+									// url is set before the task starts. The OK button can be
+									// pressed before the download ends, and it returns that url.
 									bundle.putString("img_url", url);
 									data.putExtras(bundle);
 
@@ -513,8 +513,8 @@ if (Build.VERSION.SDK_INT <= 11) {
 	if ((options.outHeight > dialogHeight)||(options.outWidth > dialogWidth)){
 		float ImageHeigth0 = (float)options.outHeight;
 		float ImageWidth0 = (float)options.outWidth;
-		int height = Math.round(dialogHeight / ImageHeigth0);
-		int width  = Math.round(dialogWidth / ImageWidth0);
+		int height = Math.round(ImageHeigth0 / dialogHeight);
+		int width  = Math.round(ImageWidth0 / dialogWidth);
 		options.inSampleSize = Math.max(width, height);
 	}
 	options.inJustDecodeBounds = false;

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -85,6 +86,21 @@ public class WebJobsTest {
 		BitmapFactory.decodeFile(result.getStringExtra("img_uri"), size);
 		assertEquals(400, size.outWidth);
 		assertEquals(300, size.outHeight);
+	}
+
+	/** A key other than Back leaves the search open; save-as after a failed download returns the address alone. */
+	@Test
+	public void otherKeyAndFailedDownload() throws Exception {
+		Intent in = new Intent(ctx, Search_image.class).putExtra("key", "Blue Sky").putExtra("search_for", 0);
+		Search_image screen = Robolectric.buildActivity(Search_image.class, in).setup().get();
+		screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(screen.isFinishing());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		screen.new ImageGetTask_s().execute("http://img.app-server.example/art/gone.jpg");   // as a long press does
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("http://img.app-server.example/art/gone.jpg", shadowOf(screen).getResultIntent().getStringExtra("img_url"));
+		assertNull(shadowOf(screen).getResultIntent().getStringExtra("img_uri"));
 	}
 
 	/** Opens Search_sugest with the keys Set_Convert_mp3_det sends (artist, album, album artist, genre); its list's titles. */
