@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -132,9 +133,9 @@ public class ArtistListAdapter extends SimpleAdapter{
 							// Calculate inSampleSize
 							SdLog.put("ok");
 							if (options.outHeight > dispHeight|| options.outWidth > dispWidth) {
-								// Calculate ratios of requested height and width to the actual ones
-								int heightRatio = Math.round((float) dispHeight/ (float) options.outHeight);
-								int widthRatio = Math.round((float) dispWidth/ (float) options.outWidth);
+								// Calculate ratios of actual height and width to the requested ones
+								int heightRatio = Math.round((float) options.outHeight/ (float) dispHeight);
+								int widthRatio = Math.round((float) options.outWidth/ (float) dispWidth);
 								
 								// Use the larger ratio as inSampleSize value
 								options.inSampleSize = Math.max(widthRatio, heightRatio);
@@ -146,6 +147,11 @@ public class ArtistListAdapter extends SimpleAdapter{
 							SdLog.put("ok");
 							image=BitmapFactory.decodeByteArray(data, 0, data.length,options);
 							SdLog.put("ok");
+						}
+						try {
+							mmr.release();
+						} catch (IOException e) {
+							SdLog.put(e.toString());
 						}
 						SdLog.put("ok");
 					}

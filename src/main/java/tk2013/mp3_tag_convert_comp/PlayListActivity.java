@@ -171,9 +171,10 @@ public class PlayListActivity extends Activity {
         
        
         // The footer is added before onPostExecute calls setAdapter, because older Android
-        // versions reject footers added after an adapter is set.
+        // versions reject footers added after an adapter is set. It holds no playlist, so it
+        // takes no taps.
         footer = LayoutInflater.from(this).inflate(R.layout.footer, null, false);
-        listView.addFooterView(footer);
+        listView.addFooterView(footer, null, false);
 
         
         button_10 = (Button)findViewById(R.id.button10);
@@ -292,9 +293,11 @@ public class PlayListActivity extends Activity {
         button_10.setOnClickListener(new View.OnClickListener() {
 
     		public void onClick(View v) {
-    			// Each press starts another load. The label is cleared and the spinner shown until
-    			// onPostExecute restores them.
+    			// Each press starts another load. The button is disabled, its label cleared and the
+    			// spinner shown until onPostExecute restores them, so no second press loads the same
+    			// page before page_num moves on.
     			new MyAsyncTask(getBaseContext()).execute(urlstring);
+    			button_10.setEnabled(false);
     			button_10.setText("");
     			searchBar.setVisibility(View.VISIBLE);
     		}
@@ -460,6 +463,7 @@ public class PlayListActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mp.release();
 		
 		
 	}
@@ -766,14 +770,15 @@ public class PlayListActivity extends Activity {
 	
 
 	/**
-	 * Loads playlists into list_data on a background thread. onPostExecute then updates the list
-	 * and the load button, and it moves page_num on by one.
+	 * Loads playlists into rows on a background thread. onPostExecute then appends them to
+	 * list_data, updates the list and the load button, and it moves page_num on by one.
 	 */
 	class MyAsyncTask extends AsyncTask<String, Integer, Long> implements SearchManager.OnCancelListener {
 
 		final String TAG = "MyAsyncTask";
 		ProgressDialog dialog;
 		Context context;
+		ArrayList<Map<String,Object>> rows = new ArrayList<Map<String,Object>>();
 		
 		
 		public MyAsyncTask(Context context) {
@@ -791,7 +796,7 @@ public class PlayListActivity extends Activity {
 		protected Long doInBackground(String... message) {
 			
 			// Loads that share the same context object run one at a time, because each appends to
-			// list_data and plist_tit.
+			// plist_tit.
 			synchronized (context) {
 	
 				Log.d(TAG, "doInBackground - " + message[0]);
@@ -840,7 +845,7 @@ public class PlayListActivity extends Activity {
 													// Names are collected here so the add dialog can
 													// detect a duplicate title.
 													plist_tit.add(cursor_buf.getString(1));
-													list_data.add(item_);
+													rows.add(item_);
 							
 												
 												}
@@ -872,10 +877,13 @@ public class PlayListActivity extends Activity {
 		@Override
 		protected void onPostExecute(Long result) {
 			
+			// The rows are added to the adapter's list here, on the main thread.
+			list_data.addAll(rows);
 			// Only the first page creates the adapter over list_data. Later pages notify it, restore the
-			// button label and hide the spinner.
+			// button and its label and hide the spinner.
 			if (page_num > 0) {
 				pl_adapter.notifyDataSetChanged();
+				button_10.setEnabled(true);
 				button_10.setText(getText(R.string.load));
 				searchBar.setVisibility(View.INVISIBLE);
 			} else {

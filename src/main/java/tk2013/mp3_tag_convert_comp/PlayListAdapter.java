@@ -126,8 +126,8 @@ public class PlayListAdapter extends SimpleAdapter{
 							BitmapFactory.decodeByteArray(data, 0, data.length, options);
 							// アスペクト比を維持したまま、リサイズ
 							if (options.outHeight > dispHeight || options.outWidth > dispWidth) {
-								final int heightRatio = Math.round((float) dispHeight / (float) options.outHeight);
-								final int widthRatio = Math.round((float) dispWidth / (float) options.outWidth);
+								final int heightRatio = Math.round((float) options.outHeight / (float) dispHeight);
+								final int widthRatio = Math.round((float) options.outWidth / (float) dispWidth);
 								options.inSampleSize = Math.max(heightRatio, widthRatio);
 							}
 							options.inJustDecodeBounds = false;

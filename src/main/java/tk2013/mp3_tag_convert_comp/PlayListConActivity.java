@@ -197,8 +197,8 @@ public class PlayListConActivity extends Activity {
 	        layout = (LinearLayout)findViewById(R.id.layout1);
 	        footer = LayoutInflater.from(this).inflate(R.layout.footer, null, false);
 	        // The footer is added before any adapter is set on the list. It is removed once the
-	        // last page has loaded.
-	        listView.addFooterView(footer);
+	        // last page has loaded. It holds no track, so it takes no taps.
+	        listView.addFooterView(footer, null, false);
 	        button_10 = (Button)findViewById(R.id.button10);
 	        searchBar = (ProgressBar)findViewById(R.id.progressBar1);
 	        button_10.setText(getText(R.string.load));
@@ -351,8 +351,10 @@ public class PlayListConActivity extends Activity {
 	        //Playlistデータ表示
 	        button_10.setOnClickListener(new View.OnClickListener(){
 	        public void onClick(View view) {
-	        	// Loads the next page. The button text and spinner are restored in onPostExecute.
+	        	// Loads the next page. The button stays disabled until onPostExecute restores it, its
+	        	// text and the spinner, so no second press loads the same page.
 	        	new MyAsyncTask_s(PlayListConActivity.this.getBaseContext(), Long.parseLong(item_id)).execute(urlstring);
+	            button_10.setEnabled(false);
 	            button_10.setText("");
 	            searchBar.setVisibility(View.VISIBLE);
 	        }
@@ -408,6 +410,8 @@ public class PlayListConActivity extends Activity {
 		                 public boolean onError(MediaPlayer mp, int what, int extra){
 		             //エラーが発生時
 		                 mp.release();
+		                 // The next tap gets a fresh player in place of the released one.
+		                 PlayListConActivity.this.mp = new MediaPlayer();
 		                 return true;
 		                 }});
 	                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -498,6 +502,8 @@ public class PlayListConActivity extends Activity {
         adView.destroy();
  	   }
 		il_adapter = null;
+		// Stops any preview still playing and frees the player.
+		mp.release();
 
         super.onDestroy();
 		
@@ -1184,6 +1190,7 @@ public class PlayListConActivity extends Activity {
             // list and only notify the adapter, so the list object must never be replaced.
             if (page_num > 0){
             il_adapter.notifyDataSetChanged();
+            button_10.setEnabled(true);
             button_10.setText(getText(R.string.load));
             searchBar.setVisibility(View.INVISIBLE);
             }else{
@@ -1202,8 +1209,8 @@ public class PlayListConActivity extends Activity {
             if (empty){
             	textview2.setVisibility(View.VISIBLE);
             }
-            // Incremented only after a page is shown. The next task reads it as its offset, so a
-            // second load started before this runs would fetch the same page again.
+            // Incremented only after a page is shown. The next task reads it as its offset; the load
+            // button stays disabled until then, so no second load fetches the same page again.
             page_num = page_num + 1;
         }
 

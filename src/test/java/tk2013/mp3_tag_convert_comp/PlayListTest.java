@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore.Audio.Playlists;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import tk2013.mp3_tag_convert_comp.stubs.Harness;
@@ -213,12 +217,27 @@ public class PlayListTest {
 		for (int i = 0; i < 30; i++) playlist(String.format("p%02d", i));
 		PlayListActivity a = openList();
 		assertEquals(25, rows(a).size());
-		a.findViewById(R.id.button10).performClick();
+		View load = a.findViewById(R.id.button10);
+		load.performClick();
+		assertFalse(load.isEnabled()); // until the page is shown: a second press would load it again
 		idle();
+		assertTrue(load.isEnabled());
 		List<String> r = rows(a);
 		assertEquals(30, r.size());
 		assertEquals("p29 (0)", r.get(29));
 		assertEquals(0, list(a).getFooterViewsCount());
+	}
+
+	@Test
+	public void tapOnAPlaylistWhileTheNextPageLoadsOpensIt() {
+		for (int i = 0; i < 30; i++) playlist(String.format("p%02d", i));
+		PlayListActivity a = openList();
+		a.findViewById(R.id.button10).performClick();
+		View row = list(a).getChildAt(1); // tapped quickly while the page loads
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			list(a).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, row.getTop() + row.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("p01", shadowOf(a).getNextStartedActivity().getStringExtra("p_list_name"));
 	}
 
 	@Test
@@ -239,6 +258,7 @@ public class PlayListTest {
 		idle();
 		assertEquals(40, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.ImageView1)).getDrawable()).getBitmap().getWidth());
 		a.findViewById(R.id.button10).performClick();
+		assertFalse(a.findViewById(R.id.button10).isEnabled());
 		idle();
 		r = rows(a);
 		assertEquals(30, r.size());
@@ -284,5 +304,22 @@ public class PlayListTest {
 		assertTrue(mp.isPlaying());
 		press(dialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(mp.isPlaying());
+	}
+
+	@Test
+	public void afterAPlaybackErrorATapPlaysAndLeavingFreesThePlayer() throws Exception {
+		long pl = playlist("Mix", track("s1", "Ann", null), track("s2", "Ann", null));
+		ActivityController<PlayListConActivity> c = Robolectric.buildActivity(PlayListConActivity.class,
+				new Intent(app, PlayListConActivity.class).putExtra("p_list_name", "Mix").putExtra("p_list", String.valueOf(pl))).setup();
+		idle();
+		list(c.get()).performItemClick(null, 0, 0);
+		MediaPlayer mp = ReflectionHelpers.getField(c.get(), "mp");
+		shadowOf(mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as on a device: a released player throws
+		shadowOf(mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		list(c.get()).performItemClick(null, 1, 1);
+		mp = ReflectionHelpers.getField(c.get(), "mp");
+		assertTrue(mp.isPlaying());
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 	}
 }
