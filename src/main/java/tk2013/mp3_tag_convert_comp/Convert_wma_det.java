@@ -427,6 +427,8 @@ public class Convert_wma_det extends Activity {
 		final String TAG = "MyAsyncTask";
 		ProgressDialog dialog;
 		Context context;
+		// The list type of the button that made this task, kept apart from later taps.
+		final int type = Convert_wma_det.this.type;
 
 		public MyAsyncTask_regist_list(Context context) {
 			super();
@@ -448,8 +450,8 @@ public class Convert_wma_det extends Activity {
 			synchronized (context) {
 				List<String> listItems = new ArrayList<String>();
 				Cursor cursor;
-				// type is set on the UI thread before execute(). It is read here and again in
-				// onPostExecute, so it must not change while a task is running.
+				// Each run starts with no previous name.
+				dummy = null;
 				switch (type) {
 				case 0:
 					// 登録されているアーティスト
@@ -459,8 +461,7 @@ public class Convert_wma_det extends Activity {
 
 					// カーソルを先頭に
 					cursor.moveToFirst();
-					// Only adjacent repeats are dropped, so this relies on the ASC sort. dummy is
-					// a field, so it still holds the last name from the previous run.
+					// Only adjacent repeats are dropped, so this relies on the ASC sort.
 					do {
 						if (cursor.getString(1) != null) {
 							if (!cursor.getString(1).equals(dummy)) {

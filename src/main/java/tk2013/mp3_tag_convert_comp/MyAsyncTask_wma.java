@@ -112,14 +112,19 @@ protected Long doInBackground(String... params) {
 		}
 		if(rename){
 			if(!pathdata.equals(new_filename)){
+				// An existing file of the new name is not replaced. When the rename fails the file
+				// keeps its name and its entry is updated in place.
+				if((!fNew.exists() || new_filename.equalsIgnoreCase(pathdata)) && src.renameTo(fNew)){
 					//データベースから古いファイルの登録を削除
 				ContentResolver cr = context.getContentResolver();
 				int delete_ID = cr.delete(
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 						MediaStore.Audio.Media.DATA + " = ?",
 							new String[] {old_pathdata});
-				src.renameTo(fNew);
 					pathdata = new_filename;
+				}else{
+					rename = false;
+				}
 			}
 		}
 		ContentResolver cr;
@@ -134,11 +139,12 @@ protected Long doInBackground(String... params) {
 			MediaStore.Audio.Media.DATA +" = ?",
 			new String[] { pathdata },
 			null);
-					cursor.moveToFirst();
-					if(Integer.parseInt(cursor.getString(0)) > 0){
+					// Empty until the scanner has indexed the new file.
+					if(cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) > 0){
 						 music_id = cursor.getString(0);
 						break;	
 					}
+					cursor.close();
 				}
 		}else{
 			while(true){

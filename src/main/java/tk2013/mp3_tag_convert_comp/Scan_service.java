@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -156,25 +157,34 @@ public class Scan_service extends Service {
 
 		}
 
-		String target0 = Environment.getExternalStorageDirectory().toString();
+		// The walk runs on a background thread, off the main thread. scanFile returns before
+		// scanning finishes, so callbacks can arrive after stopSelf below.
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				String target0 = Environment.getExternalStorageDirectory().toString();
 
-		// This walk runs on the thread that calls onStartCommand. scanFile returns before scanning
-		// finishes, so callbacks can arrive after stopSelf below.
-		searchFiles(target0, true);
+				searchFiles(target0, true);
 		
-		if (settings.getString("sd_setting_path", null) != null) {
+				if (settings.getString("sd_setting_path", null) != null) {
 
-			String target1 = settings.getString("sd_setting_path", null);
+					String target1 = settings.getString("sd_setting_path", null);
 
 
-			searchFiles(target1, true);
+					searchFiles(target1, true);
 
-		}
+				}
+				return null;
+			}
 
-		SdLog.put("ok");
-		// Id 2 matches the one used in sendNotification and startForeground.
-		mNM.cancel(2); // notification remove
-		stopSelf(); // ensure to call this when service is completed
+			@Override
+			protected void onPostExecute(Void result) {
+				SdLog.put("ok");
+				// Id 2 matches the one used in sendNotification and startForeground.
+				mNM.cancel(2); // notification remove
+				stopSelf(); // ensure to call this when service is completed
+			}
+		}.execute();
 		return START_STICKY;
 	}
 

@@ -231,13 +231,15 @@ public class Sd_manager extends Activity{
                     // Its plain file path is found later by searching for that name.
                     newFile = pickedDir.createFile("text", target_filename);
                     // Looks the marker up again up to 10 times, 100 ms apart, so about one second
-                    // at most. Setting search_count to 10 ends the loop early.
+                    // at most. Setting search_count to 10 ends the loop early. If it is not listed
+                    // by then, the created marker is kept.
                     for (int search_count = 0; search_count < 10; search_count++) {
                         try {
 
-                            newFile = pickedDir.findFile(target_filename);
+                            DocumentFile found = pickedDir.findFile(target_filename);
 
-                            if(newFile != null){
+                            if(found != null){
+                                newFile = found;
                                 search_count = 10;
                             }else{
                                 try {

@@ -164,13 +164,15 @@ public class  Select_backup_file extends Activity {
 	                            // The source is rebuilt from the displayed name under
 	                            // ".tk_music_tag_editor", not from the stored path, so the name
 	                            // alone must identify the backup file. If the copy throws, the
-	                            // trace is printed and the scan broadcast and toast below still
-	                            // run.
+	                            // trace is printed, the user is told it failed and nothing is
+	                            // scanned.
 	                            bu.backup(Environment.getExternalStorageDirectory().getPath() +
 	                            	"/.tk_music_tag_editor/" + file_name, //コピー元ファイル
 	                            	Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/" + file_name); //コピー先ファイル
 	                        } catch (IOException e) {
 	                            e.printStackTrace();
+	                            Toast.makeText(getBaseContext(), getText(R.string.edit_failed), Toast.LENGTH_SHORT).show();
+	                            break;
 	                        }
                             //復元したファイルをメディアに登録する
                             File fNew = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/" + file_name);

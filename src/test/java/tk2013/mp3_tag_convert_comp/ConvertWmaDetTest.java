@@ -109,15 +109,23 @@ public class ConvertWmaDetTest {
 
 	@Test
 	public void showsTheEntryAndFillsArtistAndAlbumFromTheLibrary() {
+		ContentValues v = new ContentValues();
+		v.put(Media.ALBUM, "Bob"); // the last artist is also the first album
+		cr.update(Media.EXTERNAL_CONTENT_URI, v, "artist = ?", new String[] {"Bob"});
 		Convert_wma_det a = open(true);
 		assertEquals("song", field(a, R.id.editText1).getText().toString());
 		assertEquals("Music", field(a, R.id.editText3).getText().toString());
 		assertEquals(wma.getPath(), field(a, R.id.TextView02).getText().toString());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.button5).getVisibility());
+		// both lists asked for before either shows: each gives its own button back
+		a.findViewById(R.id.button2).performClick();
+		a.findViewById(R.id.button3).performClick();
+		idle();
+		assertTrue(a.findViewById(R.id.button2).isEnabled() && a.findViewById(R.id.button3).isEnabled());
 		pick(a, R.id.button2, "Bob");
-		pick(a, R.id.button3, "Second");
+		pick(a, R.id.button3, "Bob");
 		assertEquals("Bob", field(a, R.id.editText2).getText().toString());
-		assertEquals("Second", field(a, R.id.editText3).getText().toString());
+		assertEquals("Bob", field(a, R.id.editText3).getText().toString());
 	}
 
 	@Test
@@ -159,5 +167,21 @@ public class ConvertWmaDetTest {
 		assertNull(i.getStringExtra("cate"));
 		save(false, true, 6);
 		assertTrue(new File(music, "First - New Song.wma").exists());
+	}
+
+	@Test
+	public void renameThatCannotBeDoneKeepsTheFileAndUpdatesItsEntry() throws Exception {
+		File other = new File(music, "New Song - Ann.wma");
+		Files.write(other.toPath(), "other".getBytes());
+		save(false, true, 0);
+		assertEquals("other", new String(Files.readAllBytes(other.toPath())));
+		assertArrayEquals(new String[] {"New Song", "Ann", "First"}, row(wma.getPath()));
+		// a name longer than the file system allows
+		app.getSharedPreferences("PreferencesFile", Context.MODE_MULTI_PROCESS).edit().putInt("name_c", 4).commit();
+		Convert_wma_det a = open(false);
+		field(a, R.id.editText1).setText("Long Song ".repeat(30));
+		a.findViewById(R.id.button1).performClick();
+		idle();
+		assertEquals("Long Song ".repeat(30), row(wma.getPath())[0]);
 	}
 }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import tk2013.mp3_tag_convert_comp.stubs.Harness;
 
@@ -66,8 +67,13 @@ public class LibraryToolsTest {
 		s.findViewById(R.id.button2).performClick();
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(Scan_service.class.getName(), scan.getComponent().getClassName());
-		Robolectric.buildService(Scan_service.class, scan).create().startCommand(0, 1);
+		List<Runnable> walk = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(walk::add);
+		Scan_service service = Robolectric.buildService(Scan_service.class, scan).create().startCommand(0, 1).get();
+		assertEquals(1, walk.size()); // the folder walk waits for a background thread
+		walk.get(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals("[" + kept + ", " + added + ", " + onSd + "]", library().toString());
 	}
 
@@ -112,18 +118,23 @@ public class LibraryToolsTest {
 
 	@Test
 	public void backupsRestoreMailDeleteAll() throws Exception {
-		File a = backup("a.mp3", "AAA"), b = backup("b.mp3", "BBB");
+		File a = backup("a.mp3", "AAA"), b = backup("b.mp3", "BBB"), c = backup("c.mp3", "CCC");
 		backup("gone.mp3", "").delete();
 		File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 		music.mkdirs();
 		Select_backup_file s = fromMain(Select_backup_file.class, 2).get();
 		ListView lv = (ListView) s.findViewById(R.id.listView1);
-		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals(3, lv.getAdapter().getCount());
 
+		c.delete(); // gone after the list was shown
+		item(lv, "c.mp3");
+		shadowOf(dialog().getListView()).performItemClick(0);
+		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
 		item(lv, "b.mp3");
 		shadowOf(dialog().getListView()).performItemClick(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		File restored = new File(music, "b.mp3");
+		assertEquals("Restore finished.", ShadowToast.getTextOfLatestToast());
 		assertEquals("BBB", new String(Files.readAllBytes(restored.toPath())));
 		assertEquals("[" + restored + "]", library().toString());
 
