@@ -156,6 +156,7 @@ public class Scan_service extends Service {
 			} while (c.moveToNext());
 
 		}
+		c.close();
 
 		// The walk runs on a background thread, off the main thread. scanFile returns before
 		// scanning finishes, so callbacks can arrive after stopSelf below.

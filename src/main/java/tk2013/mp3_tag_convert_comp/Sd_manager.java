@@ -447,6 +447,8 @@ public class Sd_manager extends Activity{
                             if(past_paths[i].equals(paths[i])){
                                 search = search + paths[i] + "/";
                                 same_length = i;
+                            }else{
+                                break;
                             }
                         }
 

@@ -139,9 +139,9 @@ public class  Select_favorit extends Activity {
 						//更新する処理
 						ContentValues values = new ContentValues();
 						values.put("src",edittext_0.getText().toString());
-						// The match uses LIKE, so % or _ inside a uri act as wildcards and can
-						// update more than one row. The same applies to the delete below.
-						mDb.update("favorit_list", values, "uri like ?", new String[]{ target });
+						// Only the row with exactly this uri is changed. The same applies to the
+						// delete below.
+						mDb.update("favorit_list", values, "uri = ?", new String[]{ target });
 				        // The activity restarts itself to reload the list after the change.
 				        Intent intent=new Intent(Select_favorit.this,Select_favorit.class);
 						startActivity(intent);
@@ -152,7 +152,7 @@ public class  Select_favorit extends Activity {
 			    public void onClick(DialogInterface dialog, int which) {
 				    //削除処理
 				    mDb.delete("favorit_list",
-		            		"uri like ?",
+		            		"uri = ?",
 		            		new String[] { target });	
 			        //アクティビティの更新
 		        	Intent intent=new Intent(Select_favorit.this,Select_favorit.class);
