@@ -949,6 +949,8 @@ public class BinaryOutput_flac {
 		}
 		finally {
 			input.close();
+			// Also closes the output when a step above threw.
+			output.close();
 		}
     }
 	

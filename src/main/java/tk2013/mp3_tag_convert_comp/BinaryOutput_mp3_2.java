@@ -230,6 +230,7 @@ public class BinaryOutput_mp3_2 {
 				out.write(bt1);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			// エンコード完了
@@ -262,6 +263,7 @@ public class BinaryOutput_mp3_2 {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 

@@ -26,7 +26,7 @@ public class BinaryRename {
             int len_body_read;
             int loaded = 0;
             while ((len_body_read = in.read(buf_body)) != -1 ) {
-                // A failed write is only printed; the loop goes on with the next chunk.
+                // A failed write is printed and thrown, so the source is not deleted.
                 try {
                     fos.write(buf_body, 0, len_body_read);
                     loaded += len_body_read;
@@ -36,6 +36,7 @@ public class BinaryRename {
                     if (dialog != null) if ((int) Math.round(degree) > 95) dialog.setProgress(95); else dialog.setProgress((int) Math.round(degree) + 50);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
             fos.flush();

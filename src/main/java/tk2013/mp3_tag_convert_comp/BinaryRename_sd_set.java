@@ -73,7 +73,9 @@ public class BinaryRename_sd_set {
                     double degree = (((loaded/1000)*100)/((fsize/1000)*2));
                     if (dialog != null) if ((int) Math.round(degree) > 95) dialog.setProgress(95); else dialog.setProgress((int) Math.round(degree) + 50);
                 } catch (Exception e) {
+                    // A failed write is thrown, so the source is not deleted.
                     e.printStackTrace();
+                    throw e;
                 }
             }
             fos.flush();

@@ -23,10 +23,11 @@ public class Binary_Backup {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
             fos.flush();
-            // The copy reaches the disk before close. A failed chunk write is only printed.
+            // The copy reaches the disk before close. A failed chunk write is printed and thrown.
             fos.getFD().sync();
             fos.close();
 
