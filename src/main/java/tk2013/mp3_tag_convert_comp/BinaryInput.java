@@ -168,10 +168,11 @@ public class BinaryInput {
 					}
 					if (box_large_f) {
 						SdLog.put("ok");
-						size_f.append(String.format("%02x", data0[10]));
-						size_f.append(String.format("%02x", data0[11]));
-						size_f.append(String.format("%02x", data0[12]));
-						size_f.append(String.format("%02x", data0[13]));
+						// the extended header size follows the 10-byte header, in data_plus
+						size_f.append(String.format("%02x", data_plus[0]));
+						size_f.append(String.format("%02x", data_plus[1]));
+						size_f.append(String.format("%02x", data_plus[2]));
+						size_f.append(String.format("%02x", data_plus[3]));
 						final String sbuffa = size_f.toString();
 						box_size_f = Integer.parseInt(sbuffa, 16);
 
@@ -185,7 +186,8 @@ public class BinaryInput {
 
 					SdLog.put("ok");
 					if (!String.format("%02x", data0[5]).equals("00")) {
-						i = 10;
+						// frames start after an extended header: its 4-byte size and box_size_f bytes
+						i = box_large_f ? 10 + 4 + box_size_f : 10;
 					} else {
 						i = 10;
 					}
@@ -471,6 +473,7 @@ public class BinaryInput {
 									case 1:
 										if (i + 10 + frame_size < data.length
 												&& frame_size > 3) {
+											// each FF FE byte order mark is skipped whole
 											int bom_i = 1;
 											int bom_ii = 0;
 											while (bom_i < frame_size) {
@@ -490,7 +493,7 @@ public class BinaryInput {
 																				+ 1])
 																.equalsIgnoreCase(
 																		"fe")) {
-													bom_i++;
+													bom_i += 2;
 												} else {
 													bom_ii = bom_i;
 													bom_i = frame_size;
@@ -604,7 +607,7 @@ public class BinaryInput {
 																			+ 1])
 															.equalsIgnoreCase(
 																	"fe")) {
-												bom_i++;
+												bom_i += 2;
 											} else {
 												bom_ii = bom_i;
 												bom_i = frame_size;
@@ -697,7 +700,7 @@ public class BinaryInput {
 																			+ 1])
 															.equalsIgnoreCase(
 																	"fe")) {
-												bom_i++;
+												bom_i += 2;
 											} else {
 												bom_ii = bom_i;
 												bom_i = frame_size;
@@ -791,7 +794,7 @@ public class BinaryInput {
 																			+ 1])
 															.equalsIgnoreCase(
 																	"fe")) {
-												bom_i++;
+												bom_i += 2;
 											} else {
 												bom_ii = bom_i;
 												bom_i = frame_size;
@@ -881,7 +884,7 @@ public class BinaryInput {
 																			+ 1])
 															.equalsIgnoreCase(
 																	"fe")) {
-												bom_i++;
+												bom_i += 2;
 											} else {
 												bom_ii = bom_i;
 												bom_i = frame_size;
@@ -972,7 +975,7 @@ public class BinaryInput {
 																			+ 1])
 															.equalsIgnoreCase(
 																	"fe")) {
-												bom_i++;
+												bom_i += 2;
 											} else {
 												bom_ii = bom_i;
 												bom_i = frame_size;
@@ -1063,7 +1066,7 @@ public class BinaryInput {
 																			+ 1])
 															.equalsIgnoreCase(
 																	"fe")) {
-												bom_i++;
+												bom_i += 2;
 											} else {
 												bom_ii = bom_i;
 												bom_i = frame_size;
@@ -1154,7 +1157,7 @@ public class BinaryInput {
 																			+ 1])
 															.equalsIgnoreCase(
 																	"fe")) {
-												bom_i++;
+												bom_i += 2;
 											} else {
 												bom_ii = bom_i;
 												bom_i = frame_size;
@@ -1393,10 +1396,11 @@ public class BinaryInput {
 							}
 							if (box_large_f) {
 								SdLog.put("ok");
-								size_f.append(String.format("%02x", data0[10]));
-								size_f.append(String.format("%02x", data0[11]));
-								size_f.append(String.format("%02x", data0[12]));
-								size_f.append(String.format("%02x", data0[13]));
+								// the extended header size follows the 10-byte header, in data_plus
+								size_f.append(String.format("%02x", data_plus[0]));
+								size_f.append(String.format("%02x", data_plus[1]));
+								size_f.append(String.format("%02x", data_plus[2]));
+								size_f.append(String.format("%02x", data_plus[3]));
 								box_size_f = Integer.parseInt(size_f.toString(),
 										16);
 							}
@@ -2210,10 +2214,11 @@ public class BinaryInput {
 								if (box_large_f) {
 									SdLog.put("ok");
 									final StringBuilder size_f = new StringBuilder();
-									size_f.append(String.format("%02x", data0[10]));
-									size_f.append(String.format("%02x", data0[11]));
-									size_f.append(String.format("%02x", data0[12]));
-									size_f.append(String.format("%02x", data0[13]));
+									// the extended header size follows the 10-byte header, in data_plus
+									size_f.append(String.format("%02x", data_plus[0]));
+									size_f.append(String.format("%02x", data_plus[1]));
+									size_f.append(String.format("%02x", data_plus[2]));
+									size_f.append(String.format("%02x", data_plus[3]));
 									box_size_f = Integer.parseInt(size_f.toString(), 16);
 								}
 								head_size = Integer.parseInt(size.toString(), 2) + 10
@@ -2316,10 +2321,12 @@ public class BinaryInput {
 										if (box_large_f) {
 											SdLog.put("ok");
 											final StringBuilder size_f = new StringBuilder();
-											size_f.append(String.format("%02x", data0[10]));
-											size_f.append(String.format("%02x", data0[11]));
-											size_f.append(String.format("%02x", data0[12]));
-											size_f.append(String.format("%02x", data0[13]));
+											// the extended header size follows the header just read
+											in1.read(data_plus);
+											size_f.append(String.format("%02x", data_plus[0]));
+											size_f.append(String.format("%02x", data_plus[1]));
+											size_f.append(String.format("%02x", data_plus[2]));
+											size_f.append(String.format("%02x", data_plus[3]));
 											box_size_f = Integer.parseInt(size_f.toString(), 16);
 										}
 										head_size = Integer.parseInt(size.toString(), 2) + 10
@@ -2430,10 +2437,12 @@ public class BinaryInput {
 										if (box_large_f) {
 											SdLog.put("ok");
 											final StringBuilder size_f = new StringBuilder();
-											size_f.append(String.format("%02x", data0[10]));
-											size_f.append(String.format("%02x", data0[11]));
-											size_f.append(String.format("%02x", data0[12]));
-											size_f.append(String.format("%02x", data0[13]));
+											// the header ends at data0[8], so its extended header size starts at data0[9]
+											in1.read(data_plus);
+											size_f.append(String.format("%02x", data0[9]));
+											size_f.append(String.format("%02x", data_plus[0]));
+											size_f.append(String.format("%02x", data_plus[1]));
+											size_f.append(String.format("%02x", data_plus[2]));
 											box_size_f = Integer.parseInt(size_f.toString(), 16);
 										}
 										head_size = Integer.parseInt(size.toString(), 2) + 10

@@ -16,7 +16,7 @@ public class BinaryOutput_mp3 {
 	/**
 	 * Writes a new tag followed by the body of input_path to path/raw.mp3. hd_size is the number
 	 * of leading bytes read as the old tag and skipped before the body. enc picks the text
-	 * encoding. Open and read errors propagate as IOException.
+	 * encoding. Open, read and write errors propagate as IOException.
 	 */
 	public boolean write(ProgressDialog dialog, String input_path, int hd_size, String title, String artist, String album, String album_art, String genre, String era, String track, Bitmap cover,  byte[] cover_bytes, String lyric, boolean del_art, String path, int file_size, boolean same_artwork, int enc, String disc) throws IOException{
 		
@@ -101,12 +101,12 @@ public class BinaryOutput_mp3 {
 			}
 		}
 		
-		// Every call writes the same file name, replacing any earlier raw.mp3 in path.
-		out = new FileOutputStream(path + "/raw.mp3");
-		
-		SdLog.put("ok");
-		
 		try {
+			
+			// Every call writes the same file name, replacing any earlier raw.mp3 in path.
+			out = new FileOutputStream(path + "/raw.mp3");
+			
+			SdLog.put("ok");
 			
 			// After this read the stream sits at hd_size, so the body loop copies only what
 			// follows the old tag.
@@ -755,8 +755,7 @@ public class BinaryOutput_mp3 {
 			
 			try {
 				
-				// A failure here is only printed; the body is still copied and true is still
-				// returned.
+				// A failure here is printed and thrown, so no body is copied after a broken tag.
 				out.write(start_data);
 				// tagの大きさを書き込み
 				out.write(num_bytes);
@@ -766,6 +765,7 @@ public class BinaryOutput_mp3 {
 			}catch(Exception ex){
 				
 				ex.printStackTrace();
+				throw ex;
 			}
 			// 音楽データを読み込み
 			SdLog.put("ok");
@@ -798,12 +798,12 @@ public class BinaryOutput_mp3 {
 					
 					// int_loaded grows by the full buffer size per read, not by len_body_read.
 					// With file_size 1,500,000, the first chunk writes all it read and the second
-					// writes 1,500,000 - 1,024,000 = 476,000 bytes. file_size counts body bytes
-					// after the tag; zero or less means no cap.
+					// writes 1,500,000 - 1,024,000 = 476,000 bytes, or fewer if fewer were read.
+					// file_size counts body bytes after the tag; zero or less means no cap.
 					if(file_size > 0){
 						if(int_loaded > file_size){
 							
-							write_buf_len = file_size - (int_loaded - buf);
+							write_buf_len = Math.min(file_size - (int_loaded - buf), len_body_read);
 							
 						}else{
 							write_buf_len = len_body_read;
@@ -865,6 +865,7 @@ public class BinaryOutput_mp3 {
 					SdLog.put("ok");
 				}catch(Exception ex){
 					ex.printStackTrace();
+					throw ex;
 				}
 				
 				SdLog.put("ok");
@@ -884,6 +885,8 @@ public class BinaryOutput_mp3 {
 		} finally {
 			
 			in.close();
+			// Also closes the output when a step above threw.
+			if (out != null) out.close();
 			
 		}
 	}

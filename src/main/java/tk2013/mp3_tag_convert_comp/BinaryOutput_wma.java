@@ -137,6 +137,8 @@ public class BinaryOutput_wma {
 		}
 		 
         FileInputStream in = new FileInputStream(src_path);
+		// The source is closed in the finally below, also when its header is malformed.
+		try{
         double fsize = in.available();
        	int buf = 1024000;
     	byte buf_body[] = new byte[buf];
@@ -551,6 +553,8 @@ public class BinaryOutput_wma {
 				  
 				//タグの付け加え
 		        if(content == false){
+		        	// An appended object is one more child in the header's count.
+		        	wma_cnt_0++;
 		        	int frame_n_title = 2;
 					int frame_n_artist = 2;
 					if (title != null) {
@@ -626,6 +630,7 @@ public class BinaryOutput_wma {
 		        // The source had no extended content object, so one is built that holds only the
 		        // new frames.
 		        if(content_ex == false){
+		        	wma_cnt_0++;
 					int ex_cnt = 0;
 					int edit_length = 0;
 					if (byte_frame_album_art != null) {
@@ -731,7 +736,6 @@ public class BinaryOutput_wma {
                	data_0 = byteBuf_0.array();
         		out.write(data_0);
         		
-		try{
 		SdLog.put("ok");
 		// After the header, the rest of the source is copied in chunks of up to 1,024,000 bytes.
 		while(true){
@@ -747,18 +751,18 @@ public class BinaryOutput_wma {
 				//データ読み込みループ開始
 				loaded = loaded + (double)buf;
 				int_loaded = int_loaded + buf;
-				// An exception while writing or updating progress for one chunk is printed, and
-				// copying goes on with the next chunk.
+				// An exception while writing or updating progress for one chunk is printed and
+				// thrown, so the caller sees the copy fail.
 				try{
 					SdLog.put(String.valueOf(file_size));
 					int write_buf_len = len_body_read;
 					// With file_size > 0, the body bytes written are capped at file_size. For
 					// file_size 1,500,000, the first chunk writes 1,024,000 bytes and the second
-					// writes 1,500,000 - 1,024,000 = 476,000.
+					// writes 1,500,000 - 1,024,000 = 476,000, or fewer if fewer were read.
 					if(file_size > 0){
 							if(int_loaded > file_size){
 							int stdg = int_loaded - buf;
-							write_buf_len = file_size - stdg;
+							write_buf_len = Math.min(file_size - stdg, len_body_read);
 						}
 					}
 					SdLog.put(String.valueOf(write_buf_len));
@@ -780,6 +784,7 @@ public class BinaryOutput_wma {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				SdLog.put("ok");
 			}

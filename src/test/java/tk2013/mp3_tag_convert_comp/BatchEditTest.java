@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -228,6 +229,8 @@ public class BatchEditTest {
 				assertEquals(name, "歌手", c.getString(0));
 			}
 		}
+		// the WMA header counts the extended content object it gained: four objects and one
+		assertEquals(5, Files.readAllBytes(out[4].toPath())[24]);
 		// char_code 1: ID3v2.3 text frames in UTF-16BE (encoding byte 02), in the tagged and the bare MP3
 		byte[] tpe1 = TestFiles.cat("TPE1".getBytes(), TestFiles.be(5), new byte[]{0, 0, 2}, "歌手".getBytes(StandardCharsets.UTF_16BE));
 		for (int i = 0; i < 2; i++) {
@@ -239,6 +242,23 @@ public class BatchEditTest {
 		Intent main = clickOk(ne);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getStringExtra("paths").contains(out[4].getPath()));
+	}
+
+	@Test
+	public void mp3ReaderSkipsAnExtendedHeaderAndByteOrderMarksAndTheWriterStopsAtTheBody() throws Exception {
+		// ID3v2.3, flags: extended header (6 bytes) and experimental; a UTF-16 title with its BOM
+		byte[] frames = TestFiles.cat(TestFiles.be(6), new byte[6], TestFiles.id3Frame("TIT2", TestFiles.cat(new byte[]{1, (byte) 0xff, (byte) 0xfe},
+				"Tä".getBytes(StandardCharsets.UTF_16LE))), TestFiles.id3Frame("TPE1", TestFiles.cat(new byte[1], TestFiles.s("A"))));
+		File f = TestFiles.write(new File(dir, "x.mp3"), TestFiles.cat(TestFiles.s("ID3"), new byte[]{3, 0, 0x60, 0, 0, 0, (byte) frames.length}, frames, TestFiles.mpeg()));
+		BinaryInput.read(f.getPath(), false);
+		assertEquals("Tä", BinaryInput.get_title());
+		// a size cap past the end of the body writes only the bytes read
+		byte[] src = TestFiles.mp3("Ta", "A", null), body = TestFiles.mpeg();
+		String path = app.getFilesDir().getPath();
+		new BinaryOutput_mp3().write(null, TestFiles.write(new File(dir, "y.mp3"), src).getPath(), src.length - body.length, "New", null, null, null,
+				null, null, null, null, null, null, false, path, body.length + 1000, false, 2, null);
+		byte[] raw = Files.readAllBytes(new File(path, "raw.mp3").toPath());
+		assertArrayEquals(body, Arrays.copyOfRange(raw, raw.length - body.length, raw.length));
 	}
 
 	@Test
