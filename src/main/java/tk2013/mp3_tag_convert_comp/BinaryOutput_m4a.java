@@ -622,10 +622,12 @@ public class BinaryOutput_m4a {
 									} while ((ii + search_8_s + 1) < (box_size_0 - 8));
 								}
 							} else {
-								// A meta directly under moov is matched case-insensitively. Its
-								// children go into data_2, the same buffer the udta branch builds
-								// into.
+								// A meta directly under moov is matched case-insensitively. It is
+								// rebuilt in data_2 from its own header, version and flags, then
+								// appended to data_1. data_2 is given back to the udta branch after.
 								if (box_name_1.equalsIgnoreCase("meta")) {
+									byte[] data_2_udta = data_2;
+									data_2 = Arrays.copyOfRange(data_child, ii, ii + 12);
 									for (int iii = 12; iii < (box_size_1 - 8);) {
 										box_name_2 = new String(Arrays.copyOfRange(data_child, ii + iii + 4, ii + iii + 8));
 										StringBuilder size_2 = new StringBuilder();
@@ -639,8 +641,8 @@ public class BinaryOutput_m4a {
 										}
 										SdLog.put(size_2.toString());
 										SdLog.put(box_name_2);
-										// The ID32 child is replaced by a freshly built ID3v2 tag
-										// of UTF-8 frames from the same values. The cover
+										// The ID32 child's ID3v2 tag is replaced by a freshly built
+										// one of UTF-8 frames from the same values. The cover
 										// condition here does not check same_artwork, unlike the
 										// item built above.
 										if (box_name_2.equalsIgnoreCase("ID32")) {
@@ -775,13 +777,17 @@ public class BinaryOutput_m4a {
 											num_bytes_id3[1] = (byte) s3;
 											num_bytes_id3[2] = (byte) s2;
 											num_bytes_id3[3] = (byte) s1;
+											// The ID32 box keeps its name, version, flags and
+											// language (14 header bytes), sized for the new tag.
 											ByteBuffer byteBuf_2;
 											if (data_2 != null) {
-												byteBuf_2 = ByteBuffer.allocate(data_2.length + 10 + head_data_id3.length);
+												byteBuf_2 = ByteBuffer.allocate(data_2.length + 14 + 10 + head_data_id3.length);
 												byteBuf_2.put(data_2);
 											} else {
-												byteBuf_2 = ByteBuffer.allocate(head_data_id3.length + 10);
+												byteBuf_2 = ByteBuffer.allocate(head_data_id3.length + 10 + 14);
 											}
+											byteBuf_2.putInt(14 + 10 + head_data_id3.length);
+											byteBuf_2.put(Arrays.copyOfRange(data_child, ii + iii + 4, ii + iii + 14));
 											byteBuf_2.put(id_bytes_id3);
 											byteBuf_2.put(num_bytes_id3);
 											byteBuf_2.put(head_data_id3);
@@ -803,6 +809,17 @@ public class BinaryOutput_m4a {
 										check_box(iii, box_size_2, box_size_1);
 										iii += box_size_2;
 									}
+									ByteBuffer.wrap(data_2).putInt(data_2.length);
+									ByteBuffer byteBuf_1;
+									if (data_1 != null) {
+										byteBuf_1 = ByteBuffer.allocate(data_1.length + data_2.length);
+										byteBuf_1.put(data_1);
+									} else {
+										byteBuf_1 = ByteBuffer.allocate(data_2.length);
+									}
+									byteBuf_1.put(data_2);
+									data_1 = byteBuf_1.array();
+									data_2 = data_2_udta;
 								} else {
 									ByteBuffer byteBuf_1;
 									if (data_1 != null) {
@@ -906,71 +923,74 @@ public class BinaryOutput_m4a {
 					byteBuf.put(box_name_bytes);
 					byteBuf.put(data_1);
 					data_0 = byteBuf.array();
-					// shift the chunk offsets by the change in moov size
-					stco = find_stco(data_0);
-					stco_size = Integer.parseInt(String.format("%02x", data_0[stco]) + String.format("%02x", data_0[stco + 1]) + String.format("%02x", data_0[stco + 2]) + String.format("%02x", data_0[stco + 3]), 16);
-					// Once mdat has been copied, the media data has already been written at its
-					// old position, so the offsets stay as they are. Before mdat, every chunk
-					// moves by the change in moov size. For example, an old moov of 4,000 bytes
-					// rebuilt as 4,600 adds 600 to each offset.
-					if (!later) {
-						edit_delt = data_0.length - box_size_0;
-					} else {
-						edit_delt = 0;
+					// shift the chunk offsets of every track (stco, or co64 with 8-byte entries) by the
+					// change in moov size
+					for (stco = find_stco(data_0, 0); stco > 0; stco = find_stco(data_0, stco)) {
+						stco_size = Integer.parseInt(String.format("%02x", data_0[stco]) + String.format("%02x", data_0[stco + 1]) + String.format("%02x", data_0[stco + 2]) + String.format("%02x", data_0[stco + 3]), 16);
+						int entry = data_0[stco + 4] == 'c' ? 8 : 4;
+						// Once mdat has been copied, the media data has already been written at its
+						// old position, so the offsets stay as they are. Before mdat, every chunk
+						// moves by the change in moov size. For example, an old moov of 4,000 bytes
+						// rebuilt as 4,600 adds 600 to each offset.
+						if (!later) {
+							edit_delt = data_0.length - box_size_0;
+						} else {
+							edit_delt = 0;
+						}
+						// stco layout: an 8-byte header, 4 bytes of version and flags, the entry count
+						// in bytes 12 to 15, then 4-byte entries (8-byte in co64) from byte 16. A 56-byte
+						// stco can hold at most (56 - 16) / 4 = 10 entries. A larger count throws.
+						byte[] data_offset = Arrays.copyOfRange(data_0, stco, stco + stco_size);
+						ByteBuffer byteBuf_off = ByteBuffer.allocate(data_offset.length);
+						byteBuf_off.put(Arrays.copyOfRange(data_offset, 0, 16));
+						StringBuilder offset_size = new StringBuilder();
+						offset_size.append(String.format("%02x", data_offset[12]));
+						offset_size.append(String.format("%02x", data_offset[13]));
+						offset_size.append(String.format("%02x", data_offset[14]));
+						offset_size.append(String.format("%02x", data_offset[15]));
+						int offset_size_num = Integer.parseInt(offset_size.toString(), 16);
+						if (offset_size_num < 0 || offset_size_num > (data_offset.length - 16) / entry) {
+							throw new IOException("invalid box size");
+						}
+						for (int off_i = 0; off_i < offset_size_num; off_i++) {
+							StringBuilder offset_i = new StringBuilder();
+							// Entry i occupies bytes 16 + 4i to 19 + 4i of the table (16 + 8i to 23 + 8i
+							// in co64), big-endian.
+							for (int b = 1; b <= entry; b++) {
+								offset_i.append(String.format("%02x", data_offset[off_i * entry + b + 15]));
+							}
+							long offset_i_num = Long.parseLong(offset_i.toString(), 16) + edit_delt;
+							byte[] off_bytes = new byte[entry];
+							for (int b = 0; b < entry; b++) {
+								off_bytes[b] = (byte) (offset_i_num >> (entry - 1 - b) * 8);
+							}
+							byteBuf_off.put(off_bytes);
+						}
+						data_offset = byteBuf_off.array();
+						// The rewritten table is spliced back at the same length. data_0 keeps its
+						// size, so edit_delt, measured from it, still matches the output.
+						ByteBuffer byteBuf_all = ByteBuffer.allocate(data_0.length);
+						byteBuf_all.put(Arrays.copyOfRange(data_0, 0, stco));
+						byteBuf_all.put(data_offset);
+						byteBuf_all.put(Arrays.copyOfRange(data_0, stco + stco_size, data_0.length));
+						data_0 = byteBuf_all.array();
 					}
-					// stco layout: an 8-byte header, 4 bytes of version and flags, the entry count
-					// in bytes 12 to 15, then 4-byte entries from byte 16. A 56-byte stco can hold
-					// at most (56 - 16) / 4 = 10 entries. A larger count throws.
-					byte[] data_offset = Arrays.copyOfRange(data_0, stco, stco + stco_size);
-					ByteBuffer byteBuf_off = ByteBuffer.allocate(data_offset.length);
-					byteBuf_off.put(Arrays.copyOfRange(data_offset, 0, 16));
-					StringBuilder offset_size = new StringBuilder();
-					offset_size.append(String.format("%02x", data_offset[12]));
-					offset_size.append(String.format("%02x", data_offset[13]));
-					offset_size.append(String.format("%02x", data_offset[14]));
-					offset_size.append(String.format("%02x", data_offset[15]));
-					int offset_size_num = Integer.parseInt(offset_size.toString(), 16);
-					if (offset_size_num < 0 || offset_size_num > (data_offset.length - 16) / 4) {
-						throw new IOException("invalid box size");
-					}
-					for (int off_i = 0; off_i < offset_size_num; off_i++) {
-						StringBuilder offset_i = new StringBuilder();
-						// Entry i occupies bytes 16 + 4i to 19 + 4i of the table.
-						offset_i.append(String.format("%02x", data_offset[off_i * 4 + 1 + 15]));
-						offset_i.append(String.format("%02x", data_offset[off_i * 4 + 2 + 15]));
-						offset_i.append(String.format("%02x", data_offset[off_i * 4 + 3 + 15]));
-						offset_i.append(String.format("%02x", data_offset[off_i * 4 + 4 + 15]));
-						int offset_i_num = Integer.parseInt(offset_i.toString(), 16) + edit_delt;
-						int off_n1 = (int) Math.floor(offset_i_num / 16777216);
-						int off_n2 = (int) Math.floor(offset_i_num / 65536) - off_n1 * 256 * 256 * 256;
-						int off_n3 = (int) Math.floor(offset_i_num / 256) - off_n1 * 256 * 256 * 256 - off_n2 * 256 * 256;
-						int off_n4 = offset_i_num - off_n1 * 256 * 256 * 256 - off_n2 * 256 * 256 - off_n3 * 256;
-						byte[] off_bytes = new byte[4];
-						off_bytes[0] = (byte) off_n1;
-						off_bytes[1] = (byte) off_n2;
-						off_bytes[2] = (byte) off_n3;
-						off_bytes[3] = (byte) off_n4;
-						byteBuf_off.put(off_bytes);
-					}
-					data_offset = byteBuf_off.array();
-					// The rewritten table is spliced back at the same length. data_0 keeps its
-					// size, so edit_delt, measured from it, still matches the output.
-					ByteBuffer byteBuf_all = ByteBuffer.allocate(data_0.length);
-					byteBuf_all.put(Arrays.copyOfRange(data_0, 0, stco));
-					byteBuf_all.put(data_offset);
-					byteBuf_all.put(Arrays.copyOfRange(data_0, stco + stco_size, data_0.length));
-					data_0 = byteBuf_all.array();
-					// A failed write is only printed. The method goes on and returns normally.
+					// A failed write is printed and thrown on, so the caller keeps the original.
 					try {
 						fos.write(data_0);
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 				} else {
 					// mdat is streamed in 1,024,000-byte chunks, and later is set so that a moov
 					// coming after it keeps its offsets.
 					if (box_name_0.equals("mdat")) {
 						later = true;
+						// a size of zero means the mdat runs to the end of the file
+						if (box_size_0 == 0) {
+							box_size_0 = (int) (fsize - in.getChannel().position()) + 8;
+						}
 						try {
 							fos.write(data);
 							int buf = 1024000;
@@ -1009,6 +1029,7 @@ public class BinaryOutput_m4a {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 					} else {
 						// Other boxes are copied unchanged. A zero-size box is not written, and
@@ -1035,6 +1056,7 @@ public class BinaryOutput_m4a {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								throw e;
 							}
 						}
 					}
@@ -1117,10 +1139,10 @@ public class BinaryOutput_m4a {
 			args = args.replace("\n", "");
 		}
 		if (box_name.equals("genre")) {
-			s1 = Integer.parseInt("67", 16);
-			s2 = Integer.parseInt("6e", 16);
-			s3 = Integer.parseInt("72", 16);
-			s4 = Integer.parseInt("65", 16);
+			s1 = Integer.parseInt("a9", 16);
+			s2 = Integer.parseInt("67", 16);
+			s3 = Integer.parseInt("65", 16);
+			s4 = Integer.parseInt("6e", 16);
 			args = args.replace("\n", "");
 		}
 		if (box_name.equals("year")) {
@@ -1315,11 +1337,12 @@ public class BinaryOutput_m4a {
 	}
 
 	//stcoを見つける
-	public int find_stco(byte[] data) throws IOException {
+	// Returns the offset of the first stco or co64 past after, or 0 when there is none.
+	public int find_stco(byte[] data, int after) throws IOException {
 		boolean find = false;
 		int _i = 0;
 		int stco_num = 0;
-		while (!find) {
+		while (!find && _i < data.length) {
 			String _name_0 = new String(Arrays.copyOfRange(data, _i + 4, _i + 8));
 			StringBuilder b_size_0 = new StringBuilder();
 			b_size_0.append(String.format("%02x", data[_i]));
@@ -1374,7 +1397,7 @@ public class BinaryOutput_m4a {
 													b_size_5.append(String.format("%02x", data[_i + _ii + _iii + _iv + _v + _vi + 2]));
 													b_size_5.append(String.format("%02x", data[_i + _ii + _iii + _iv + _v + _vi + 3]));
 													int _size_5 = Integer.parseInt(b_size_5.toString(), 16);
-													if (_name_5.equals("stco")) {
+													if ((_name_5.equals("stco") || _name_5.equals("co64")) && !find && _i + _ii + _iii + _iv + _v + _vi > after) {
 														find = true;
 														stco_num = _i + _ii + _iii + _iv + _v + _vi;
 													}

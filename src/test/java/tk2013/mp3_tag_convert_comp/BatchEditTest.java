@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -142,12 +143,30 @@ public class BatchEditTest {
 	}
 
 	private static boolean contains(byte[] hay, byte[] needle) {
+		return indexOf(hay, needle) >= 0;
+	}
+
+	private static int indexOf(byte[] hay, byte[] needle) {
 		outer:
 		for (int i = 0; i <= hay.length - needle.length; i++) {
 			for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
-			return true;
+			return i;
 		}
-		return false;
+		return -1;
+	}
+
+	/** The MP4 boxes from..to as " name[ children]" (containers opened, meta after its version and flags), "!" where one overruns. */
+	private static String boxes(byte[] b, int from, int to) {
+		StringBuilder s = new StringBuilder();
+		for (int i = from, n; i < to; i += n) {
+			n = ByteBuffer.wrap(b, i, 4).getInt();
+			if (n == 0) n = to - i;
+			if (n < 8 || n > to - i) return s + "!";
+			String name = new String(b, i + 4, 4, StandardCharsets.ISO_8859_1);
+			s.append(' ').append(name);
+			if ("moov trak mdia minf stbl udta meta ilst".contains(name)) s.append('[').append(boxes(b, i + (name.equals("meta") ? 12 : 8), i + n)).append(']');
+		}
+		return s.toString();
 	}
 
 	private static Tag tag(File f) throws Exception {
@@ -222,6 +241,7 @@ public class BatchEditTest {
 			assertEquals(name, "歌手", t.getFirst(FieldKey.ARTIST));
 			assertEquals(name, "アルバム", t.getFirst(FieldKey.ALBUM));
 			assertEquals(name, "1999", t.getFirst(FieldKey.YEAR));
+			assertEquals(name, "Rock", t.getFirst(FieldKey.GENRE));
 			assertNotNull(name, t.getFirstArtwork());
 			try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"artist"}, "_id = ?", new String[]{ids[i]}, null)) {
 				assertTrue(name, c.moveToFirst());
@@ -264,6 +284,19 @@ public class BatchEditTest {
 		Cursor c = new MemoOpenHelper(app).getReadableDatabase().query("backup_list", new String[]{"path"}, null, null, null, null, "_id");
 		assertEquals(2, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void m4aWriterShiftsEveryTracksChunksAndKeepsMoovMetaAndAnMdatToTheEnd() throws Exception {
+		File in = TestFiles.write(new File(dir, "two.m4a"), TestFiles.m4aTwoTracks()), outDir = new File(dir, "out");
+		new BinaryOutput_m4a().write(null, in.getPath(), 0, "T", null, null, null, "Pop", null, null, null, null, null, false, outDir.getPath(), false);
+		byte[] out = Files.readAllBytes(new File(outDir, "raw.mp3").toPath());
+		assertEquals(" ftyp moov[ trak[ mdia[ minf[ stbl[ stco]]]] trak[ mdia[ minf[ stbl[ co64]]]] meta[ hdlr ID32]"
+				+ " udta[ meta[ hdlr ilst[ \u00a9nam \u00a9gen]]]] mdat", boxes(out, 0, out.length));
+		int stco = indexOf(out, "stco".getBytes()), co64 = indexOf(out, "co64".getBytes());
+		assertEquals("AAAA", new String(out, ByteBuffer.wrap(out, stco + 12, 4).getInt(), 4, StandardCharsets.ISO_8859_1));
+		assertEquals("BBBB", new String(out, (int) ByteBuffer.wrap(out, co64 + 12, 8).getLong(), 4, StandardCharsets.ISO_8859_1));
+		assertEquals("BBBB", new String(out, out.length - 4, 4, StandardCharsets.ISO_8859_1));
 	}
 
 	@Test

@@ -101,6 +101,20 @@ final class TestFiles {
 		}
 	}
 
+	/** ftyp, moov (a track with stco, one with co64, a meta holding an ID32 tag, udta/meta/ilst), then an mdat of size 0
+	 *  (to the end of the file) whose data is the first track's chunk "AAAA" and the second's "BBBB". */
+	static byte[] m4aTwoTracks() {
+		byte[] ftyp = box("ftyp", s("M4A "), be(0), s("M4A mp42isom")), moov = new byte[0];
+		for (int pass = 0; pass < 2; pass++) {
+			int a = ftyp.length + moov.length + 8;
+			moov = box("moov", box("trak", box("mdia", box("minf", box("stbl", box("stco", new byte[4], be(1), be(a)))))),
+					box("trak", box("mdia", box("minf", box("stbl", box("co64", new byte[4], be(1), be(0), be(a + 68)))))),
+					box("meta", new byte[4], box("hdlr", new byte[8], s("ID32"), new byte[13]), box("ID32", new byte[4], new byte[]{0x15, (byte) 0xc7}, s("ID3"), new byte[]{3, 0, 0, 0, 0, 0, 0})),
+					box("udta", box("meta", new byte[4], box("hdlr", new byte[8], s("mdirappl"), new byte[9]), box("ilst", item("\u00a9nam", 1, s("Old"))))));
+		}
+		return cat(ftyp, moov, be(0), s("mdat"), s("AAAA"), new byte[64], s("BBBB"));
+	}
+
 	static byte[] guid(String hex) {
 		// ASF GUIDs as written in files: the byte string given here
 		byte[] b = new byte[16];
