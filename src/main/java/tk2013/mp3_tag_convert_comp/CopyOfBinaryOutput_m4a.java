@@ -69,23 +69,23 @@ public class CopyOfBinaryOutput_m4a {
 		try{
 			fis.read(data);
 
-			if(title != null){
+			if(title != null && title.length() > 0){
 				byte_frame_title = convert("title",title);
 				byte_box_title = byte_frame_title.length;
 			}
 
-			if(artist != null){
+			if(artist != null && artist.length() > 0){
 				byte_frame_artist = convert("artist",artist);
 				byte_box_artist = byte_frame_artist.length;
 			}
 
-			if(album != null){
+			if(album != null && album.length() > 0){
 				byte_frame_album = convert("album",album);
 				byte_box_album = byte_frame_album.length;
 			}
 
-			// A missing or empty genre still builds a "none" item, and its size is counted in
-			// byte_count.
+			// A missing or empty genre still builds a "none" item, which is counted in byte_count
+			// and put like the others.
 			if(genre != null && genre.length() > 0){
 				byte_frame_genre = convert("genre",genre);
 				byte_box_genre = byte_frame_genre.length;
@@ -134,7 +134,7 @@ public class CopyOfBinaryOutput_m4a {
 			if(album != null && album.length() > 0){
 				byteBuf_editframe.put(byte_frame_album);
 			}
-			if(genre != null && genre.length() > 0){
+			if(byte_frame_genre != null){
 				byteBuf_editframe.put(byte_frame_genre);
 			}
 			if(era != null && era.length() > 0){
@@ -445,76 +445,72 @@ public class CopyOfBinaryOutput_m4a {
 					int stco_i = 0;
 					// The search runs on the rebuilt bytes, so the stco position reflects the new
 					// layout.
-					stco_i = find_stco(data_0);
+					// Every track's table (stco, or co64 with 8-byte entries) is shifted in turn.
+					for(stco_i = find_stco(data_0, 0); stco_i > 0; stco_i = find_stco(data_0, stco_i)){
 
-					//stco_bytesからdec_size 変形後のbox_lengthを取得
-					int stco_size = Integer.parseInt(
-							String.format("%02x",data_0[stco_i]) + String.format("%02x",data_0[stco_i+1])
-							+ String.format("%02x",data_0[stco_i+2]) + String.format("%02x",data_0[stco_i+3])
-							,16);
-					checkBoxSize(stco_size, stco_i, data_0.length);
+						//stco_bytesからdec_size 変形後のbox_lengthを取得
+						int stco_size = Integer.parseInt(
+								String.format("%02x",data_0[stco_i]) + String.format("%02x",data_0[stco_i+1])
+								+ String.format("%02x",data_0[stco_i+2]) + String.format("%02x",data_0[stco_i+3])
+								,16);
+						checkBoxSize(stco_size, stco_i, data_0.length);
+						int entry = data_0[stco_i+4] == 'c' ? 8 : 4;
 
-					// The only boxes rebuilt all come before mdat, so every chunk offset into mdat
-					// moves by the same amount. For example, a moov that grew by 120 bytes adds
-					// 120 to each stco entry.
-					int edit_delt = data_0.length - data.length;
-					if(edit_delt != 0){
-						data_offset = Arrays.copyOfRange(data_0, stco_i,stco_i + stco_size);
-						ByteBuffer byteBuf_off = ByteBuffer.allocate(data_offset.length);
-						// The first 16 bytes of stco are the 8-byte header, 4 bytes of version and
-						// flags, and the 4-byte entry count, and they are kept as they are. Entry
-						// l sits at byte 16 + 4*l.
-						byteBuf_off.put(Arrays.copyOfRange(data_offset,0,16));
+						// The only boxes rebuilt all come before mdat, so every chunk offset into mdat
+						// moves by the same amount. For example, a moov that grew by 120 bytes adds
+						// 120 to each stco entry.
+						int edit_delt = data_0.length - data.length;
+						if(edit_delt != 0){
+							data_offset = Arrays.copyOfRange(data_0, stco_i,stco_i + stco_size);
+							ByteBuffer byteBuf_off = ByteBuffer.allocate(data_offset.length);
+							// The first 16 bytes of stco are the 8-byte header, 4 bytes of version and
+							// flags, and the 4-byte entry count, and they are kept as they are. Entry
+							// l sits at byte 16 + 4*l (16 + 8*l in co64).
+							byteBuf_off.put(Arrays.copyOfRange(data_offset,0,16));
 
-						StringBuilder offset_size = new StringBuilder();
-						offset_size.append(String.format("%02x",data_offset[12]));
-						offset_size.append(String.format("%02x",data_offset[13]));
-						offset_size.append(String.format("%02x",data_offset[14]));
-						offset_size.append(String.format("%02x",data_offset[15]));
-						// The entry count is read from bytes 12 to 15 of stco.
-						int offset_size_num = Integer.parseInt(offset_size.toString(),16);
+							StringBuilder offset_size = new StringBuilder();
+							offset_size.append(String.format("%02x",data_offset[12]));
+							offset_size.append(String.format("%02x",data_offset[13]));
+							offset_size.append(String.format("%02x",data_offset[14]));
+							offset_size.append(String.format("%02x",data_offset[15]));
+							// The entry count is read from bytes 12 to 15 of stco.
+							int offset_size_num = Integer.parseInt(offset_size.toString(),16);
 
-						int l = 0;
-						while(l < offset_size_num){
-							StringBuilder offset_l = new StringBuilder();
-							offset_l.append(String.format("%02x",data_offset[l * 4 + 1+15]));
-							offset_l.append(String.format("%02x",data_offset[l * 4 + 2+15]));
-							offset_l.append(String.format("%02x",data_offset[l * 4 + 3+15]));
-							offset_l.append(String.format("%02x",data_offset[l * 4 + 4+15]));
-							// The new offset must stay within int range; parseInt throws for
-							// stored values of 0x80000000 or more.
-							int offset_l_num = Integer.parseInt(offset_l.toString(), 16) + edit_delt;
+							int l = 0;
+							while(l < offset_size_num){
+								StringBuilder offset_l = new StringBuilder();
+								for(int b = 1; b <= entry; b++){
+									offset_l.append(String.format("%02x",data_offset[l * entry + b+15]));
+								}
+								long offset_l_num = Long.parseLong(offset_l.toString(), 16) + edit_delt;
 
-							//offset_edit
-							int off_n1 = (int) Math.floor(offset_l_num / (256*256*256));
-							int off_n2 = (int) Math.floor(offset_l_num / (256*256)) - (off_n1 * 256*256*256);
-							int off_n3 = (int) Math.floor(offset_l_num / (256)) - (off_n1 * 256*256*256) - (off_n2 * 256*256);
-							int off_n4 = (offset_l_num) - (off_n3 * 256*256*256) - (off_n2 * 256*256) - (off_n1 * 256);
-							byte[] off_c = new byte[4];
-							off_c[0] = (byte)off_n1;
-							off_c[1] = (byte)off_n2;
-							off_c[2] = (byte)off_n3;
-							off_c[3] = (byte)off_n4;
+								//offset_edit
+								byte[] off_c = new byte[entry];
+								for(int b = 0; b < entry; b++){
+									off_c[b] = (byte)(offset_l_num >> (entry - 1 - b) * 8);
+								}
 
-							byteBuf_off.put(off_c);
+								byteBuf_off.put(off_c);
 
-							l++;
-						}
-						data_offset = byteBuf_off.array();
+								l++;
+							}
+							data_offset = byteBuf_off.array();
 						
-						// The rewritten stco has exactly the same length as the old one, so the
-						// total file length does not change here.
-						ByteBuffer byteBuf_all = ByteBuffer.allocate(data_0.length);
-						byteBuf_all.put(Arrays.copyOfRange(data_0,0,stco_i));
-						byteBuf_all.put(data_offset);
-						byteBuf_all.put(Arrays.copyOfRange(data_0,stco_i+stco_size,data_0.length));
+							// The rewritten stco has exactly the same length as the old one, so the
+							// total file length does not change here.
+							ByteBuffer byteBuf_all = ByteBuffer.allocate(data_0.length);
+							byteBuf_all.put(Arrays.copyOfRange(data_0,0,stco_i));
+							byteBuf_all.put(data_offset);
+							byteBuf_all.put(Arrays.copyOfRange(data_0,stco_i+stco_size,data_0.length));
 
-						data_0 = byteBuf_all.array();
+							data_0 = byteBuf_all.array();
+						}
 					}
 					try{
 						fos.write(data_0);
 					}catch(Exception e){
 						e.printStackTrace();
+						throw e;
 					}
 					break;
 				}
@@ -562,10 +558,10 @@ public class CopyOfBinaryOutput_m4a {
 		}
 
 		if(box_name.equals("genre")){
-			s1 = Integer.parseInt("67",16);
-			s2 = Integer.parseInt("6e",16);
-			s3 = Integer.parseInt("72",16);
-			s4 = Integer.parseInt("65",16);
+			s1 = Integer.parseInt("a9",16);
+			s2 = Integer.parseInt("67",16);
+			s3 = Integer.parseInt("65",16);
+			s4 = Integer.parseInt("6e",16);
 		}
 
 		if(box_name.equals("year")){
@@ -739,15 +735,15 @@ public class CopyOfBinaryOutput_m4a {
 	}
 	
 	/**
-	 * Returns the position of the last stco found under moov/trak/mdia/minf/stbl inside the first
-	 * top-level moov that holds one. The outer loop stops only after that whole moov has been
-	 * walked.
+	 * Returns the position of the first stco or co64 past after under moov/trak/mdia/minf/stbl
+	 * inside the first top-level moov, or 0 when there is none. The outer loop stops only after
+	 * that whole moov has been walked.
 	 */
-	public int find_stco(byte[] data) throws IOException {
+	public int find_stco(byte[] data, int after) throws IOException {
 		boolean find = false;
 		int stco_num = 0;
 		int i = 0;
-		while(!find){
+		while(!find && i < data.length){
 			String name_c = new String(Arrays.copyOfRange(data,i+4,i+8));
 			StringBuilder b_size = new StringBuilder();
 			b_size.append(String.format("%02x",data[i]));
@@ -817,7 +813,7 @@ public class CopyOfBinaryOutput_m4a {
 													int size_stbl = Integer.parseInt(b_size_stbl.toString(),16);
 													checkBoxSize(size_stbl, i+j+k+l+m+n, data.length);
 
-													if(name_c_stbl.equals("stco")){
+													if((name_c_stbl.equals("stco") || name_c_stbl.equals("co64")) && !find && i+j+k+l+m+n > after){
 														find = true;
 														stco_num = i+j+k+l+m+n;
 													}
@@ -836,6 +832,8 @@ public class CopyOfBinaryOutput_m4a {
 					}
 					j = j + size_moov;
 				}
+				// only this moov is searched, so the boxes after it (an mdat of size 0) are not read
+				find = true;
 			}
 			i = i + size;
 		}
