@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -43,9 +45,9 @@ public class Convert_service extends Service {
     private static final String PREFERENCES_FILE_NAME = "PreferencesFile";
     Cursor cursor;
     /**
-     * The background decode thread writes this field and the main thread polls it.
+     * The background decode thread writes this field and the worker thread polls it.
      */
-    private Bitmap image;
+    private volatile Bitmap image;
     boolean del_image;
     String B_id;
     private Handler ui_handler = null;
@@ -93,7 +95,7 @@ public class Convert_service extends Service {
     private boolean del_art;
     private String edit_org_id;
     private String image_path;
-    private boolean success;
+    private volatile boolean success;
     private String edit_path;
     String new_disc;
     String new_album_art;
@@ -117,6 +119,10 @@ public class Convert_service extends Service {
     private boolean remove;
     String new_genre;
     private Context context;
+    /**
+     * The edits run here, one start after the other, so onStartCommand returns at once.
+     */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /**
      * Progress and results go out as one "UPDATE_ACTION" broadcast. Extras that are not needed are
@@ -151,9 +157,9 @@ public class Convert_service extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // WakeLock
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Like every Service callback, this method runs on the main thread. The whole edit,
-        // including its sleeps and waits, holds a partial wake lock that is released just before
-        // returning.
+        // Like every Service callback, this method runs on the main thread, so the edit itself,
+        // with its sleeps and waits, runs on the worker thread. It holds a partial wake lock that
+        // the worker releases when the edit is done.
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dont sleep");
         wl.acquire();
 
@@ -174,6 +180,7 @@ public class Convert_service extends Service {
                     .build();
             startForeground(startId, notification);
         }
+        worker.execute(() -> {
         image = null;
 
         MemoOpenHelper h = new MemoOpenHelper(getApplicationContext());
@@ -230,9 +237,10 @@ public class Convert_service extends Service {
         // restarts itself near the end.
         String limit = String.valueOf(0) + "," + String.valueOf(con);
 
-        // Only rows with status below 10 are candidates, newest _id first. A status of 10 marks a
-        // finished row, whether it succeeded or failed.
-        Cursor cc = mDb.query("Reserve_conv_mod3", projection, where_1, new String[]{"10"}, null, null, "_id DESC", limit);
+        // Only rows with attempts left (status below 3) are candidates, newest _id first, as in
+        // the restart check below. A status of 10 marks a finished row, whether it succeeded or
+        // failed.
+        Cursor cc = mDb.query("Reserve_conv_mod3", projection, where_1, new String[]{"3"}, null, null, "_id DESC", limit);
         if (cc != null) {
             if (cc.getCount() > 0) {
                 cc.moveToFirst();
@@ -249,7 +257,7 @@ public class Convert_service extends Service {
                     int status = Integer.parseInt(cc.getString(16));
                     // The status is an attempt counter. It is raised and saved before any work
                     // starts, so a row can be taken up at most three times (0 to 1, 1 to 2, 2 to
-                    // 3). A row with a status from 3 to 9 is selected but left alone.
+                    // 3). A row with a status from 3 to 9 is not selected.
                     if (status < 3) {
                         ContentValues values_start = new ContentValues();
                         status = status + 1;
@@ -270,7 +278,8 @@ public class Convert_service extends Service {
                                 public void run() {
                                     try {
                                         image_def = BitmapFactory.decodeFile(image_path, null);
-
+                                        // A missing or unreadable picture fails the row.
+                                        if (image_def == null) success = false;
                                         image = image_def;
                                     } catch (IllegalStateException e) {
                                         success = false;
@@ -493,9 +502,10 @@ public class Convert_service extends Service {
 
                                         // Wait until the background decode has set the image
                                         do {
-                                            // The loop exits only once the decode thread has
-                                            // assigned a non-null bitmap. Each pass is a roughly
-                                            // 300 ms pause made from a helper thread and a latch.
+                                            // The loop exits once the decode thread has assigned
+                                            // a non-null bitmap, or once the row has failed. Each
+                                            // pass is a roughly 300 ms pause made from a helper
+                                            // thread and a latch.
                                             countDownLatch = new CountDownLatch(1);
                                             Thread thread = new Thread(new Runnable() {
                                                 public void run() {
@@ -515,7 +525,7 @@ public class Convert_service extends Service {
                                                 e1.printStackTrace();
                                             }
 
-                                        } while (image == null);
+                                        } while (image == null && success);
                                     } else {
                                         if (data != null) {
                                             // same_artwork tells the writers that the picture is
@@ -815,6 +825,7 @@ public class Convert_service extends Service {
                                                     new_genre, new_era, new_tracknum, image, null, new_lyric, del_art, path, 0, same_artwork, enc);
                                             err = 0;
                                         } catch (IOException e) {
+                                            success = false;
                                             e.printStackTrace();
                                         }
                                         SdLog.put("start");
@@ -827,6 +838,7 @@ public class Convert_service extends Service {
                                                     new_genre, new_era, new_tracknum, image, null, new_lyric, del_art, path, 0, same_artwork, enc);
                                             err = 0;
                                         } catch (IOException e) {
+                                            success = false;
                                             e.printStackTrace();
                                         }
                                         SdLog.put("start");
@@ -942,12 +954,6 @@ public class Convert_service extends Service {
                                         } else {
                                             // Normal
                                             SdLog.put("ok");
-                                            // The original file is deleted before the temp file is
-                                            // moved in. Until the rename succeeds, raw.mp3 is the
-                                            // only copy of the audio.
-                                            File src_ = new File(pathdata);
-                                            src_.delete();
-
                                             src = new File(new_filename);
                                             int ii = 0;
                                             // mkdirs is repeated up to 30 times. The loop ends
@@ -974,6 +980,13 @@ public class Convert_service extends Service {
                                                     e.printStackTrace();
                                                     rename_second_ok = false;
                                                 }
+                                            }
+                                            // The original file is deleted only once the temp file
+                                            // has been moved in under a new name; the same name was
+                                            // overwritten. If both attempts fail, it stays as it was.
+                                            if ((rename_first_ok || rename_second_ok) && !new_filename.equals(pathdata)) {
+                                                File src_ = new File(pathdata);
+                                                src_.delete();
                                             }
                                         }
                                         SdLog.put("ok");
@@ -1036,6 +1049,9 @@ public class Convert_service extends Service {
                                                 e.printStackTrace();
                                             }
                                             fail = true;
+                                        } else {
+                                            // Neither attempt moved the new file in: the row failed.
+                                            success = false;
                                         }
                                     }
                                     SdLog.put("ok");
@@ -1359,10 +1375,11 @@ public class Convert_service extends Service {
 
                                     SdLog.put("ok");
                                     SdLog.put(edit_org_id);
-                                    // The success message carries edit_org_id, the final path, the
+                                    // The success message (the failure message when the file could
+                                    // not be moved in) carries edit_org_id, the final path, the
                                     // playlist ids and the year, so the receiver can update its
                                     // own records.
-                                    sendBroadCast("\n" + getText(R.string.edit_success).toString() + "\n\n", null, edit_org_id, new_filename, plist_ids, new_era);
+                                    sendBroadCast("\n" + getText(success ? R.string.edit_success : R.string.edit_failed).toString() + "\n\n", null, edit_org_id, new_filename, plist_ids, new_era);
                                 } else {
                                     // On failure the file name and target path are sent before the
                                     // failure message.
@@ -1413,8 +1430,8 @@ public class Convert_service extends Service {
         // The static preview bitmap in Now_edit_Activity is released after each run.
         Now_edit_Activity.image0 = null;
 
-        // The restart check uses status < 3 rather than the < 10 used above. Rows that have used
-        // up their attempts do not keep the service restarting. startService on a running service
+        // The restart check uses status < 3, as the selection above. Rows that have used up their
+        // attempts do not keep the service restarting. startService on a running service
         // delivers another onStartCommand to the same instance.
         Cursor ccc = mDb.query("Reserve_conv_mod3", projection, where_1, new String[]{"3"}, null, null, "_id DESC", limit);
         if (ccc != null) {
@@ -1438,6 +1455,7 @@ public class Convert_service extends Service {
 
 
         wl.release();
+        });
         // The value 1 is Service.START_STICKY. After the process is killed the system may restart
         // the service with a null intent, and this method never reads the intent.
         return 1;
@@ -1446,6 +1464,8 @@ public class Convert_service extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // An edit under way still finishes.
+        worker.shutdown();
     }
 
     public void registerHandler(Handler UpdateHandler) {

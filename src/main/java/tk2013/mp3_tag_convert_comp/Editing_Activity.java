@@ -358,7 +358,7 @@ public class Editing_Activity extends Activity{
 							if(s != null) {
 								// Files whose first characters are "ID3" are never flagged as m4a,
 								// whatever their extension.
-								if(!s.substring(0, 5).startsWith("ID3")) {		//先頭からID3v2であった場合は処理しない。
+								if(!s.startsWith("ID3")) {		//先頭からID3v2であった場合は処理しない。
 									// The content match counts only when "M4A" is found after the
 									// first character. The extension test accepts "m4a", "M4a" and
 									// "M4A" but not "m4A".
@@ -643,7 +643,7 @@ public class Editing_Activity extends Activity{
 						String s = fileToString(new File(arrayUri[i]));
 
 						if(s != null) {
-							if(!s.substring(0, 5).startsWith("ID3")) {		//先頭からID3v2であった場合は処理しない。
+							if(!s.startsWith("ID3")) {		//先頭からID3v2であった場合は処理しない。
 								if(s.indexOf("M4A")>0 || arrayUri[i].endsWith("m4a") || arrayUri[i].endsWith("M4a") || arrayUri[i].endsWith("M4A")) {
 
 									if(m4a_c>1)

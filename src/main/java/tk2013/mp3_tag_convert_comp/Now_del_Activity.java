@@ -295,13 +295,13 @@ public class Now_del_Activity extends Activity{
 						}
 						final File testFile = new File(testpath);
 						try {
-							// The probe checks that the folder is writable. Only an IOException
-							// here counts as a failure, and it skips the delete.
-							testFile.createNewFile();
-							testFile.delete();
+							// The probe checks that the folder is writable. An IOException here
+							// counts as a failure and skips the delete, as does a failed delete. A
+							// file already named test is the user's and stays.
+							if (testFile.createNewFile()) testFile.delete();
 
 							final File delFile = new File(del_path);
-							delFile.delete();
+							if (!delFile.delete()) fail_count_sd++;
 
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -322,13 +322,12 @@ public class Now_del_Activity extends Activity{
 
 						final File testFile = new File(testpath);
 						try {
-							testFile.createNewFile();
-							testFile.delete();
+							if (testFile.createNewFile()) testFile.delete();
 
 							SdLog.put(del_path);
 							final File delFile = new File(del_path);
 							SdLog.put("ok");
-							delFile.delete();
+							if (!delFile.delete()) fail_count_sd++;
 
 							SdLog.put("ok");
 						} catch (IOException e) {
@@ -349,11 +348,10 @@ public class Now_del_Activity extends Activity{
 						}
 						final File testFile = new File(testpath);
 						try {
-							testFile.createNewFile();
-							testFile.delete();
+							if (testFile.createNewFile()) testFile.delete();
 
 							final File delFile = new File(del_path);
-							delFile.delete();
+							if (!delFile.delete()) fail_count_sd++;
 
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -375,13 +373,12 @@ public class Now_del_Activity extends Activity{
 
 						final File testFile = new File(testpath);
 						try {
-							testFile.createNewFile();
-							testFile.delete();
+							if (testFile.createNewFile()) testFile.delete();
 
 							SdLog.put(del_path);
 							final File delFile = new File(del_path);
 							SdLog.put("ok");
-							delFile.delete();
+							if (!delFile.delete()) fail_count_sd++;
 
 							SdLog.put("ok");
 						} catch (IOException e) {
@@ -416,10 +413,13 @@ public class Now_del_Activity extends Activity{
 										pickedDir = delFile;
 									}
 								}
+								// A segment not found ends the walk, so nothing outside the path
+								// is deleted.
+								if (delFile == null) break;
 							}
-							// If the last segment was not found, delFile is null here. The
-							// resulting exception is caught below and counted as a failure.
-							delFile.delete();
+							// If a segment was not found, delFile is null here. The resulting
+							// exception is caught below and counted as a failure.
+							if (!delFile.delete()) fail_count_sd++;
 						} catch (Exception e) {
 							fail_count_sd++;
 						}

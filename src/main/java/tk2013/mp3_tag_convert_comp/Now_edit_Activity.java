@@ -122,6 +122,7 @@ public class Now_edit_Activity extends Activity {
         progressBar1.setVisibility(ProgressBar.INVISIBLE);
 
         mess = "";
+        paths = "";
         state = 0;
 
         ads_load = false;
@@ -145,6 +146,7 @@ public class Now_edit_Activity extends Activity {
             Intent intent_s = new Intent(getBaseContext(), Convert_service.class);
             stopService(intent_s);
         }
+        unregisterReceiver(upReceiver);
         super.onDestroy();
         System.gc();
     }

@@ -21,6 +21,8 @@ import java.io.FileDescriptor;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SetEditListAdapter extends SimpleAdapter {
 	
@@ -80,17 +82,17 @@ public class SetEditListAdapter extends SimpleAdapter {
     	// 曲名
     	String item_name = data_for_this_line.get("src").toString();
     	if(key != null){
-    		item_name = item_name.replaceAll( "(?i)" + key, "<font color=#db83a0>" + key + "</font>" );
+    		item_name = item_name.replaceAll( "(?i)" + Pattern.quote(key), Matcher.quoteReplacement("<font color=#db83a0>" + key + "</font>") );
     	}
     	// アーティスト
     	String item_artist = data_for_this_line.get("artist").toString();
     	if(key_art != null){
-    		item_artist = item_artist.replaceAll( "(?i)" + key_art, "<font color=#db83a0>" + key_art + "</font>" );
+    		item_artist = item_artist.replaceAll( "(?i)" + Pattern.quote(key_art), Matcher.quoteReplacement("<font color=#db83a0>" + key_art + "</font>") );
     	}
     	// アルバム
     	String item_album = data_for_this_line.get("album").toString();
     	if(key_alb != null){
-    		item_album = item_album.replaceAll( "(?i)" + key_alb, "<font color=#db83a0>" + key_alb + "</font>" );
+    		item_album = item_album.replaceAll( "(?i)" + Pattern.quote(key_alb), Matcher.quoteReplacement("<font color=#db83a0>" + key_alb + "</font>") );
     	}
     	String item_uri = data_for_this_line.get("uri").toString();
     	

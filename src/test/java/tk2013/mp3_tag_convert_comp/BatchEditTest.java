@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import tk2013.mp3_tag_convert_comp.stubs.Harness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +108,7 @@ public class BatchEditTest {
 		return next(sel, Set_Convert_mp3_det.class);
 	}
 
-	/** Confirms in Editing_Activity, runs Convert_service as Android would; the end dialog is then showing. */
+	/** Confirms in Editing_Activity, runs Convert_service as Android would (each start on its worker); the end dialog is then showing. */
 	private Now_edit_Activity runBatch(Set_Convert_mp3_det form) throws Exception {
 		form.findViewById(R.id.button3).performClick();
 		Editing_Activity ea = next(form, Editing_Activity.class);
@@ -115,7 +116,9 @@ public class BatchEditTest {
 		Now_edit_Activity ne = next(ea, Now_edit_Activity.class);
 		ServiceController<Convert_service> service = null;
 		Intent intent;
-		for (int id = 1; (intent = shadowOf(app).getNextStartedService()) != null; id++) {
+		for (int id = 1; ; id++) {
+			waitFor(() -> shadowOf(app).peekNextStartedService() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+			if ((intent = shadowOf(app).getNextStartedService()) == null) break;
 			assertTrue("the service keeps restarting", id < 30);
 			assertEquals(Convert_service.class.getName(), intent.getComponent().getClassName());
 			if (service == null) service = Robolectric.buildService(Convert_service.class, intent).create();
@@ -238,7 +241,30 @@ public class BatchEditTest {
 
 		Intent main = clickOk(ne);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertTrue(main.getStringExtra("paths").contains(out[4].getPath()));
+		assertTrue(main.getStringExtra("paths").contains(out[4].getPath()) && !main.getStringExtra("paths").startsWith("null"));
+	}
+
+	@Test
+	public void aPictureGoneBeforeTheRunFailsTheTrack() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no file, no bitmap
+		byte[] before = TestFiles.mp3("Ta", "A", TestFiles.jpeg(0xff0000));
+		File mp3 = track("a.mp3", before);
+		File cover = TestFiles.write(new File(app.getCacheDir(), "web.jpg"), TestFiles.jpeg(0x00ff00));
+		Set_Convert_mp3_det form = form();
+		form.findViewById(R.id.button2).performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("img_url", cover.toURI().toString()));
+		ImageView preview = form.findViewById(R.id.imageView1);
+		waitFor(() -> preview.getDrawable() != null);
+		new File(app.getCacheDir(), "set_art.jpg").delete();
+		runBatch(form);
+		assertTrue(endMessage().contains(counts(0, 1)));
+		assertArrayEquals(before, Files.readAllBytes(mp3.toPath()));
+	}
+
+	@Test
+	public void theProgressScreenStopsListeningWhenDestroyed() {
+		Robolectric.buildActivity(Now_edit_Activity.class).setup().destroy();
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("UPDATE_ACTION")));
 	}
 
 	@Test
@@ -268,19 +294,25 @@ public class BatchEditTest {
 
 	@Test
 	public void aTrackItCannotWriteCountsAsFailed() throws Exception {
-		File mp3 = track("a.mp3", TestFiles.mp3("Ta", "A", null));
+		File mp3 = track("Ta.mp3", TestFiles.mp3("Ta", "A", null));
 		File ogg = track("b.ogg", TestFiles.cat("OggS".getBytes(), new byte[64]));
+		File tiny = track("c.mp3", "ID".getBytes());
+		// renamed by its title to Tc.wma, the name of a folder there
+		File wma = track("d.wma", TestFiles.wma("Tc", "A"));
+		new File(dir, "Tc.wma").mkdir();
+		prefs.edit().putBoolean("filename_check", true).putInt("name_c", 4).commit();
 		Set_Convert_mp3_det form = form();
 		((EditText) form.findViewById(R.id.editText1)).setText("New");
 		runBatch(form);
-		assertTrue(endMessage().contains(counts(1, 1)));
+		assertTrue(endMessage().contains(counts(1, 3)));
 		assertEquals("New", tag(mp3).getFirst(FieldKey.ARTIST));
-		assertTrue(ogg.exists());
+		assertTrue(ogg.exists() && tiny.exists() && wma.exists());
 	}
 
 	@Test
 	public void deleteRemovesTheTickedFiles() throws Exception {
 		File[] src = {track("a.mp3", TestFiles.mp3("Ta", "A", null)), track("b.mp3", TestFiles.mp3("Tb", "A", null))};
+		File mine = TestFiles.write(new File(dir, "test"), "the user's".getBytes());
 		SetEditActivity se = tickAll();
 		se.findViewById(R.id.button2).performClick();
 		SelectedActivity sel = next(se, SelectedActivity.class);
@@ -292,7 +324,34 @@ public class BatchEditTest {
 		del.findViewById(R.id.button1).performClick();
 		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertFalse(src[0].exists() || src[1].exists());
+		assertTrue(mine.exists());
 		assertTrue(endMessage().contains(counts(2, 0)));
 		assertEquals(MainActivity.class.getName(), clickOk(del).getComponent().getClassName());
+	}
+
+	@Test
+	public void deleteOnTheSdCardFailsWhenTheFolderIsGoneAndKeepsAFileOfTheSameName() throws Exception {
+		File sd = Harness.sdCard(), sub = new File(sd, "sub"), other = TestFiles.write(new File(sd, "a.mp3"), TestFiles.mp3("Tx", "B", null));
+		dir = sub;
+		track("a.mp3", TestFiles.mp3("Ta", "A", null));
+		prefs.edit().putString("sd_setting_path", sd + "/").putString("sd_tree", Harness.pickerAnswer().getData().toString()).commit();
+		SetEditActivity se = tickAll();
+		se.findViewById(R.id.button2).performClick();
+		SelectedActivity sel = next(se, SelectedActivity.class);
+		sel.findViewById(R.id.button2).performClick();
+		Now_del_Activity del = next(sel, Now_del_Activity.class);
+		assertTrue(sub.renameTo(new File(sd, "renamed")));
+		del.findViewById(R.id.button1).performClick();
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertTrue(endMessage().contains(counts(0, 1)));
+		assertTrue(other.exists());
+	}
+
+	@Test
+	public void searchTermsWithRegexCharactersAreHighlightedAsTyped() {
+		java.util.Map<String, Object> row = java.util.Map.of("id", "", "src", "Song (US$)", "artist", "A\\B", "album", "LP", "uri", "");
+		android.view.View v = new SetEditListAdapter(app, java.util.List.of(row), R.layout.sete_list_row, new String[0], new int[0], false, 100, 100, "$", "\\", "(", 1).getView(0, null, null);
+		assertEquals("Song (US$)", ((TextView) v.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("A\\B", ((TextView) v.findViewById(R.id.textView3)).getText().toString());
 	}
 }
