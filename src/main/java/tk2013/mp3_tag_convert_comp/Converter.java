@@ -43,9 +43,10 @@ public class Converter extends Service{
 				SdLog.put("ok");
 				cc0.moveToFirst();
 				SdLog.put("ok");
-				String pathdata = cc0.getString(1);
-				SdLog.put(pathdata);
 				while (true) {
+					// Each pass reads the path of its own row.
+					String pathdata = cc0.getString(1);
+					SdLog.put(pathdata);
 					// The path is used as a LIKE pattern, so every reserved row matching it is
 					// removed in one call.
 					mDb.delete("Reserve_wav_mp3", "pathdata like ?", new String[]{pathdata});
@@ -82,8 +83,10 @@ public class Converter extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// When this service ends, MainActivity is brought to the front.
+		// When this service ends, MainActivity is brought to the front. A service has no task of
+		// its own, so the activity starts in a new one.
 		Intent intent = new Intent(this, MainActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 

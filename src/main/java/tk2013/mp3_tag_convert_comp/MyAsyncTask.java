@@ -618,7 +618,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 						// The walk starts at the tree root and follows the path below
 						// sd_setting_path one segment at a time. When it reaches the last segment
 						// and finds a file, it deletes that original, which leaves pickedDir2 at
-						// the parent folder that receives the new file.
+						// the parent folder, where (or in whose artist folder) the new file goes.
 						String target_filename = pathdata
 								.substring(
 										settings.getString("sd_setting_path", null)
@@ -656,6 +656,12 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 
                         String[] new_parts = new_filename.split("/");
                         String new_target_filename = new_parts[new_parts.length - 1];
+                        // With the artist folder on, the new file goes into that folder, made when
+                        // missing, as new_filename says.
+                        if (mod_path) {
+                        	DocumentFile artist_dir = pickedDir2.findFile(new_parts[new_parts.length - 2]);
+                        	pickedDir2 = artist_dir != null ? artist_dir : pickedDir2.createDirectory(new_parts[new_parts.length - 2]);
+                        }
 						
 						BinaryRename_sd br_sd = new BinaryRename_sd();
 						try {
@@ -705,10 +711,6 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 							SdLog.put("ok");
 						}
 
-						// ファイル削除
-						File rm_f = new File(pathdata);
-						rm_f.delete();
-
 						SdLog.put("ok");
 
 						src = new File(new_filename);
@@ -749,6 +751,13 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 								e.printStackTrace();
 								err3 = true;
 							}
+						}
+
+						// ファイル削除: only once the new file is in under a new name (the same
+						// name was overwritten). If both attempts fail, the original stays.
+						if ((!err2 || !err3) && !new_filename.equals(pathdata)) {
+							File rm_f = new File(pathdata);
+							rm_f.delete();
 						}
 
 					}
@@ -867,9 +876,9 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 												MediaStore.Audio.Media._ID
 														+ " != ? and "
 														+ MediaStore.Audio.Media.DATA
-														+ " like ?",
+														+ " like ? escape '\\'",
 												new String[] { music_id,
-														new_scan_path });
+														like_path(new_scan_path) });
 									}
 
 									SdLog.put("ok");
@@ -900,9 +909,9 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 												MediaStore.Audio.Media._ID
 														+ " != ? and "
 														+ MediaStore.Audio.Media.DATA
-														+ " like ?",
+														+ " like ? escape '\\'",
 												new String[] { music_id,
-														scan_path });
+														like_path(scan_path) });
 
 									}
 
@@ -912,8 +921,8 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 											MediaStore.Audio.Media._ID
 													+ " != ? and "
 													+ MediaStore.Audio.Media.DATA
-													+ " like ?", new String[] {
-													music_id, new_filename });
+													+ " like ? escape '\\'", new String[] {
+													music_id, like_path(new_filename) });
 
 									SdLog.put("ok");
 
@@ -940,9 +949,9 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 											.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 													new String[] { "_id" },
 													MediaStore.Audio.Media.DATA
-															+ " like ? and _id != ?",
+															+ " like ? escape '\\' and _id != ?",
 													new String[] {
-															new_filename,
+															like_path(new_filename),
 															music_id }, "_id ASC");
 									cursor_dist.moveToFirst();
 
@@ -1134,6 +1143,14 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 	
 	public boolean isGalaxy() {
 		return android.os.Build.MODEL.contains("Galaxy");
+	}
+
+	/**
+	 * The path as a LIKE pattern that matches only itself, ignoring case as LIKE does: \, % and _
+	 * are escaped with \ (the queries name it with escape '\').
+	 */
+	private static String like_path(String path) {
+		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 	
 	/**

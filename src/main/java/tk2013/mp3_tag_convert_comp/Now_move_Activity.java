@@ -341,16 +341,16 @@ public class Now_move_Activity extends Activity {
 				        File deleteFiles = new File(testpath); 
 				        
 				        // createNewFile throws IOException when the folder cannot be written, so
-				        // the target is skipped and counted as failed. Only that exception is
-				        // counted; a false return from delete() is not.
+				        // the target is skipped and counted as failed; a false return from
+				        // delete() counts as failed too. A file already named test is the user's
+				        // and stays.
 				        try {
 				        	// テストしてみてだめなら失敗
-				        	deleteFiles.createNewFile();
-				        	deleteFiles.delete();
+				        	if (deleteFiles.createNewFile()) deleteFiles.delete();
 				        	
 					        // ファイルのフルパスでFileオブジェクト生成
 					        deleteFiles = new File(del_path); 
-				        	deleteFiles.delete();
+				        	if (!deleteFiles.delete()) fail_count_sd++;
 				        }
 				        catch(IOException e){
 				        	e.printStackTrace();
@@ -374,14 +374,13 @@ public class Now_move_Activity extends Activity {
 					        File deleteFiles = new File(testpath); 
 					        try {
 					        	// テストしてみてだめなら失敗
-					        	deleteFiles.createNewFile();
-					        	deleteFiles.delete();
+					        	if (deleteFiles.createNewFile()) deleteFiles.delete();
 					        	
 						        // ファイルのフルパスでFileオブジェクト生成
 					        	SdLog.put(del_path);
 						        deleteFiles = new File(del_path); 
 						        SdLog.put("ok");
-					        	deleteFiles.delete();
+					        	if (!deleteFiles.delete()) fail_count_sd++;
 					        	SdLog.put("ok");
 					        }
 					        catch(IOException e){
@@ -406,12 +405,11 @@ public class Now_move_Activity extends Activity {
 					        
 					        try {
 					        	// テストしてみてだめなら失敗
-					        	deleteFiles.createNewFile();
-					        	deleteFiles.delete();
+					        	if (deleteFiles.createNewFile()) deleteFiles.delete();
 					        	
 						        // ファイルのフルパスでFileオブジェクト生成
 						        deleteFiles = new File(del_path); 
-					        	deleteFiles.delete();
+					        	if (!deleteFiles.delete()) fail_count_sd++;
 					        }
 					        catch(IOException e){
 								e.printStackTrace();
@@ -435,14 +433,13 @@ public class Now_move_Activity extends Activity {
 						        File deleteFiles = new File(testpath); 
 						        try {
 						        	// テストしてみてだめなら失敗
-						        	deleteFiles.createNewFile();
-						        	deleteFiles.delete();
+						        	if (deleteFiles.createNewFile()) deleteFiles.delete();
 						        	
 									// 削除
 									SdLog.put(del_path);
 						        	deleteFiles = new File(del_path);
 						        	SdLog.put("ok");
-						        	deleteFiles.delete();
+						        	if (!deleteFiles.delete()) fail_count_sd++;
 						        	SdLog.put("ok");
 						        }
 						        catch(IOException e){
@@ -465,10 +462,10 @@ public class Now_move_Activity extends Activity {
 								// SDカードのパスを除いた各階層を順にたどって削除するファイルを探す
 					        	try {
 									// replaceFirst treats the setting as a regular expression.
-									// With root "/storage/ABCD", "/storage/ABCD/Music/a.mp3"
-									// becomes ["", "Music", "a.mp3"]. A name not found leaves
-									// pickedDir unchanged, and a directory in the last position is
-									// not deleted.
+									// With root "/storage/ABCD/", "/storage/ABCD/Music/a.mp3"
+									// becomes ["Music", "a.mp3"]. A name not found ends the
+									// search, and a directory in the last position is not
+									// deleted.
 									String[] parts = del_path.replaceFirst(settings.getString("sd_setting_path", null), "").split("/");
 									DocumentFile delFile = null;
 									for (int i = 0; i < parts.length; i++) {
@@ -480,11 +477,14 @@ public class Now_move_Activity extends Activity {
 												delFile = null;
 											}
 										}
+										// A folder not found ends the search, so nothing outside
+										// the path is deleted.
+										if(delFile == null) break;
 									}
 
 									// If nothing was found, delFile is null here, and the
 									// NullPointerException is caught and counted as a failure.
-									delFile.delete();
+									if (!delFile.delete()) fail_count_sd++;
 					        	}
 					        	catch (Exception e) {
 					        		fail_count_sd++;
