@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 /**
- * Relays one command to AudioPlay_service for each start request, then unbinds.
+ * Relays one command to AudioPlay_service for each start request, then unbinds and stops itself.
  */
 public class CopyOfRemote_restart extends Service{
 
@@ -78,6 +78,7 @@ public class CopyOfRemote_restart extends Service{
 			// only needed for this one call.
 			globals.remote=0;
 			unbindService(serviceConnection);
+			stopSelf();
 		}
 
 		@Override//サービスとの接続が解除されたら

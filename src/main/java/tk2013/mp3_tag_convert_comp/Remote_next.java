@@ -10,7 +10,7 @@ import android.util.Log;
 
 /**
  * Started, never bound. Each start binds AudioPlay_service, calls CallNextMethod once, then
- * unbinds.
+ * unbinds and stops itself.
  */
 public class Remote_next extends Service{
 	private Globals globals;
@@ -51,6 +51,7 @@ public class Remote_next extends Service{
 		// Unbinding right after the call keeps the binding to this one request; the next start
 		// binds again.
 		unbindService(serviceConnection);
+		stopSelf();
 	} 
 
 	@Override

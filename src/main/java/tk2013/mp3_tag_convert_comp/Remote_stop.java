@@ -40,6 +40,7 @@ public class Remote_stop extends Service {
 			// Unbinding here makes the connection one-shot, so each start command triggers exactly
 			// one stop call.
 			unbindService(serviceConnection);
+			stopSelf();
 		}
 
 		@Override
