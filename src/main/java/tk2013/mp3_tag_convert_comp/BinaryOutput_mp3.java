@@ -842,7 +842,7 @@ public class BinaryOutput_mp3 {
 					// one chunk gives 102400 / 8192 = 12.5, which rounds to 13. loaded counts
 					// whole buffers, so the last chunk can overshoot; the cap at 49 holds it
 					// there.
-					double c = b / ((double) (fsize / 1000 * 2));
+					double c = b / (fsize / 1000 * 2);
 					
 					int d = (int) Math.round(c);
 					

@@ -257,7 +257,7 @@ public class BinaryOutput_mp3_2 {
 					}
 					out.write(buf_body, 0, len_body_read);
 					ii += buf;
-					degree = (double) ((ii / 1000) * 100 / ((double) (fsize / 1000) * 2));
+					degree = (ii / 1000) * 100 / ((fsize / 1000) * 2);
 					if (progdia != null) {
 						progdia.setProgress((int) Math.round(degree));
 					}

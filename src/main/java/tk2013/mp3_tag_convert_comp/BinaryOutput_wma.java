@@ -772,7 +772,7 @@ public class BinaryOutput_wma {
 					// Progress is loaded / fsize * 50, capped at 49, so this copy fills at most
 					// half the dialog. With 1,024,000 loaded of 4,096,000, 102400 / 8192 = 12.5 is
 					// shown as 13.
-					double result_len	= loaded/1000*100 / ((double)fsize / 1000 * 2);
+					double result_len	= loaded/1000*100 / (fsize / 1000 * 2);
 					if((int)Math.round(result_len) > 49){
     						result_len = 49;
 					}
