@@ -1015,9 +1015,7 @@ public class BinaryOutput_flac {
 		byteBuf.put(frame_bytes);
 		
 		SdLog.put("ok");
-		byte[] result = byteBuf.array();
-		
-		return result;
+		return byteBuf.array();
 		
 	}
 	

@@ -1156,9 +1156,7 @@ public class BinaryOutput_mp3 {
 		
 		byteBuf.put(cover);
 
-    	byte[] c = byteBuf.array();
-    	
-    	return c;
+    	return byteBuf.array();
     }
     
     /**
@@ -1302,9 +1300,7 @@ public class BinaryOutput_mp3 {
 		
 		byteBuf.put(raw_bytes);
 		
-		byte[] c = byteBuf.array();
-		
-    	return c;
+    	return byteBuf.array();
     }
 
 }

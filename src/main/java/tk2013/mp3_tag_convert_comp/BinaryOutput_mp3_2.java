@@ -436,8 +436,7 @@ public class BinaryOutput_mp3_2 {
 		byteBuf.put(char_bytes);
 		byteBuf.put(desc_bytes);
 		byteBuf.put(raw_bytes);
-		byte[] c = byteBuf.array();
-		return c;
+		return byteBuf.array();
 	}
 
 	/**
@@ -540,7 +539,6 @@ public class BinaryOutput_mp3_2 {
 			break;
 		}
 		byteBuf.put(raw_bytes);
-		byte[] c = byteBuf.array();
-		return c;
+		return byteBuf.array();
 	}
 }
