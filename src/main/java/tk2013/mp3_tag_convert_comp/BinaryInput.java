@@ -173,8 +173,7 @@ public class BinaryInput {
 						size_f.append(String.format("%02x", data_plus[1]));
 						size_f.append(String.format("%02x", data_plus[2]));
 						size_f.append(String.format("%02x", data_plus[3]));
-						final String sbuffa = size_f.toString();
-						box_size_f = Integer.parseInt(sbuffa, 16);
+						box_size_f = Integer.parseInt(size_f.toString(), 16);
 
 					}
 					SdLog.put("ok");
@@ -197,9 +196,7 @@ public class BinaryInput {
 					final String language = locale.getLanguage();
 					while (i < data.length) {
 
-						int etx = data.length - i;
-
-						if (etx < 10) {
+						if (data.length - i < 10) {
 							i = head_size;
 						} else {
 							String frame_name = "";

@@ -319,12 +319,9 @@ public class BinaryOutput_mp3_2 {
 
 		SdLog.put("ok");
 		byte[] raw_bytes;
-		String checkstr;
-
 		int enc_length;
-		checkstr = args;
 		// Newlines are removed from text frame values.
-		String checkstr2 = checkstr.replace("\n", "");
+		String checkstr2 = args.replace("\n", "");
 		switch (enc_code) {
 		case 0:
 			raw_bytes = checkstr2.getBytes("UTF-16LE");

@@ -761,8 +761,7 @@ public class BinaryOutput_wma {
 					// writes 1,500,000 - 1,024,000 = 476,000, or fewer if fewer were read.
 					if(file_size > 0){
 							if(int_loaded > file_size){
-							int stdg = int_loaded - buf;
-							write_buf_len = Math.min(file_size - stdg, len_body_read);
+							write_buf_len = Math.min(file_size - (int_loaded - buf), len_body_read);
 						}
 					}
 					SdLog.put(String.valueOf(write_buf_len));
