@@ -33,7 +33,7 @@ public class BinaryOutput_mp3 {
 		
 		byte[] edit_frame = null;
 		
-		byte[] frame_body = null;
+		byte[] frame_name_bytes = null;
 		
 		byte[] buf_body = null;
 		
@@ -342,9 +342,9 @@ public class BinaryOutput_mp3 {
 					
 					if(hd_size - i >= 10){
 						
-						frame_body = Arrays.copyOfRange(data, i, i + 4);
+						frame_name_bytes = Arrays.copyOfRange(data, i, i + 4);
 						// frame nameを文字列に変換
-						String frame_name = new String(frame_body);
+						String frame_name = new String(frame_name_bytes);
 						
 						SdLog.put(frame_name);
 						
