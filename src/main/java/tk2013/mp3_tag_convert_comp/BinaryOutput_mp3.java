@@ -1070,45 +1070,45 @@ public class BinaryOutput_mp3 {
 		
 		byte[] frame_bytes = frame.getBytes();
 		
-		byte[] null_bytes = new byte[14];
+		byte[] flag_mime_bytes = new byte[14];
 		
-		null_bytes[0] = (byte) 0;
+		flag_mime_bytes[0] = (byte) 0;
 		
-		null_bytes[1] = (byte) 0;
+		flag_mime_bytes[1] = (byte) 0;
 		
-		null_bytes[2] = (byte) 0;
+		flag_mime_bytes[2] = (byte) 0;
 		
-		null_bytes[3] = (byte) 105;
+		flag_mime_bytes[3] = (byte) 105;
 		
-		null_bytes[4] = (byte) 109;
+		flag_mime_bytes[4] = (byte) 109;
 		
-		null_bytes[5] = (byte) 97;
+		flag_mime_bytes[5] = (byte) 97;
 		
-		null_bytes[6] = (byte) 103;
+		flag_mime_bytes[6] = (byte) 103;
 		
-		null_bytes[7] = (byte) 101;
+		flag_mime_bytes[7] = (byte) 101;
 		
-		null_bytes[8] = (byte) 47;
+		flag_mime_bytes[8] = (byte) 47;
 		
-		null_bytes[9] = (byte) 106;
+		flag_mime_bytes[9] = (byte) 106;
 		
-		null_bytes[10] = (byte) 112;
+		flag_mime_bytes[10] = (byte) 112;
 		
-		null_bytes[11] = (byte) 101;
+		flag_mime_bytes[11] = (byte) 101;
 		
-		null_bytes[12] = (byte) 103;
+		flag_mime_bytes[12] = (byte) 103;
 		
-		null_bytes[13] = (byte) 0;
+		flag_mime_bytes[13] = (byte) 0;
 		
-		byte[] char_bytes = new byte[1];
+		byte[] pic_type_bytes = new byte[1];
 		
-		char_bytes[0] = (byte) 0;
+		pic_type_bytes[0] = (byte) 0;
 		
 		byte[] desc_bytes = new byte[1];
 		
 		desc_bytes[0] = (byte) 0;
 		
-		// The 14 covers the null_bytes block, which starts with the two flag bytes, so the body
+		// The 14 covers the flag_mime_bytes block, which starts with the two flag bytes, so the body
 		// after the 10-byte header is 12 + 1 + 1 + cover.length. A 1,000-byte image gives char_n
 		// 1,014 and size bytes {0, 0, 3, 246}.
 		int char_n = cover.length + 14;
@@ -1147,9 +1147,9 @@ public class BinaryOutput_mp3 {
 		// tagの字数を書く
 		byteBuf.put(num_bytes);
 		// フラグ・文字コード・MIMEタイプを書く
-		byteBuf.put(null_bytes);
+		byteBuf.put(flag_mime_bytes);
 		// 画像の種類を書く
-		byteBuf.put(char_bytes);
+		byteBuf.put(pic_type_bytes);
 		// 空の説明文を書く
 		byteBuf.put(desc_bytes);
 		// 画像のバイトデータを書く

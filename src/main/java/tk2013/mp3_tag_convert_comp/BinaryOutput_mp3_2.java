@@ -398,24 +398,24 @@ public class BinaryOutput_mp3_2 {
 		String edit_frame = "APIC";
 		byte[] frame_bytes = edit_frame.getBytes();
 		// MIME タイプ "image/jpeg" を含む固定部分
-		byte[] null_bytes = new byte[14];
-		null_bytes[3] = (byte) 105;
-		null_bytes[4] = (byte) 109;
-		null_bytes[5] = (byte) 97;
-		null_bytes[6] = (byte) 103;
-		null_bytes[7] = (byte) 101;
-		null_bytes[8] = (byte) 47;
-		null_bytes[9] = (byte) 106;
-		null_bytes[10] = (byte) 112;
-		null_bytes[11] = (byte) 101;
-		null_bytes[12] = (byte) 103;
+		byte[] flag_mime_bytes = new byte[14];
+		flag_mime_bytes[3] = (byte) 105;
+		flag_mime_bytes[4] = (byte) 109;
+		flag_mime_bytes[5] = (byte) 97;
+		flag_mime_bytes[6] = (byte) 103;
+		flag_mime_bytes[7] = (byte) 101;
+		flag_mime_bytes[8] = (byte) 47;
+		flag_mime_bytes[9] = (byte) 106;
+		flag_mime_bytes[10] = (byte) 112;
+		flag_mime_bytes[11] = (byte) 101;
+		flag_mime_bytes[12] = (byte) 103;
 
 		// These are the picture type byte (0) and the zero that ends an empty description.
-		byte[] char_bytes = new byte[1];
+		byte[] pic_type_bytes = new byte[1];
 		byte[] desc_bytes = new byte[1];
 
 		byte[] raw_bytes = edit_image_data;
-		int char_n = raw_bytes.length + null_bytes.length;
+		int char_n = raw_bytes.length + flag_mime_bytes.length;
 
 		int n1 = (int) Math.floor(char_n / (256 * 256 * 256));
 		int n2 = (int) Math.floor(char_n / (256 * 256)) - (n1 * 256 * 256 * 256);
@@ -429,8 +429,8 @@ public class BinaryOutput_mp3_2 {
 		ByteBuffer byteBuf = ByteBuffer.allocate(char_n + 10);
 		byteBuf.put(frame_bytes);
 		byteBuf.put(num_bytes);
-		byteBuf.put(null_bytes);
-		byteBuf.put(char_bytes);
+		byteBuf.put(flag_mime_bytes);
+		byteBuf.put(pic_type_bytes);
 		byteBuf.put(desc_bytes);
 		byteBuf.put(raw_bytes);
 		return byteBuf.array();
