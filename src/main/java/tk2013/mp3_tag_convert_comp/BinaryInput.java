@@ -107,8 +107,8 @@ public class BinaryInput {
 					final StringBuilder size = new StringBuilder();
 					final StringBuilder size_f = new StringBuilder();
 					String sbuff_f;
-					int box_size_f = 0;
-					boolean box_large_f = false;
+					int ext_size_f = 0;
+					boolean ext_header_f = false;
 					while (i < rdata0_size) {
 						SdLog.put("ok");
 						sb.append(String.format("%02x", data0[i]));
@@ -122,7 +122,7 @@ public class BinaryInput {
 								SdLog.put(sbuff_f);
 								SdLog.put("ok");
 
-								box_large_f = true;
+								ext_header_f = true;
 							}
 						}
 
@@ -166,27 +166,27 @@ public class BinaryInput {
 						i++;
 						SdLog.put("ok");
 					}
-					if (box_large_f) {
+					if (ext_header_f) {
 						SdLog.put("ok");
 						// the extended header size follows the 10-byte header, in data_plus
 						size_f.append(String.format("%02x", data_plus[0]));
 						size_f.append(String.format("%02x", data_plus[1]));
 						size_f.append(String.format("%02x", data_plus[2]));
 						size_f.append(String.format("%02x", data_plus[3]));
-						box_size_f = Integer.parseInt(size_f.toString(), 16);
+						ext_size_f = Integer.parseInt(size_f.toString(), 16);
 
 					}
 					SdLog.put("ok");
 					head_size = Integer.parseInt(size.toString(), 2) + 10
-							+ box_size_f;
+							+ ext_size_f;
 
 					byte[] data = new byte[Math.min(head_size, get_file_size)];
 					in1.read(data);
 
 					SdLog.put("ok");
 					if (!String.format("%02x", data0[5]).equals("00")) {
-						// frames start after an extended header: its 4-byte size and box_size_f bytes
-						i = box_large_f ? 10 + 4 + box_size_f : 10;
+						// frames start after an extended header: its 4-byte size and ext_size_f bytes
+						i = ext_header_f ? 10 + 4 + ext_size_f : 10;
 					} else {
 						i = 10;
 					}
@@ -1331,8 +1331,8 @@ public class BinaryInput {
 							final StringBuilder size = new StringBuilder();
 							final StringBuilder size_f = new StringBuilder();
 							String sbuff_f;
-							int box_size_f = 0;
-							boolean box_large_f = false;
+							int ext_size_f = 0;
+							boolean ext_header_f = false;
 							while (i1 < rdata0_size) {
 								SdLog.put("ok");
 								sb.append(String.format("%02x", data0[i1]));
@@ -1348,7 +1348,7 @@ public class BinaryInput {
 										SdLog.put(sbuff_f);
 										SdLog.put("ok");
 
-										box_large_f = true;
+										ext_header_f = true;
 									}
 								}
 
@@ -1391,18 +1391,18 @@ public class BinaryInput {
 								}
 								i1++;
 							}
-							if (box_large_f) {
+							if (ext_header_f) {
 								SdLog.put("ok");
 								// the extended header size follows the 10-byte header, in data_plus
 								size_f.append(String.format("%02x", data_plus[0]));
 								size_f.append(String.format("%02x", data_plus[1]));
 								size_f.append(String.format("%02x", data_plus[2]));
 								size_f.append(String.format("%02x", data_plus[3]));
-								box_size_f = Integer.parseInt(size_f.toString(),
+								ext_size_f = Integer.parseInt(size_f.toString(),
 										16);
 							}
 							head_size = Integer.parseInt(size.toString(), 2) + 10
-									+ box_size_f;
+									+ ext_size_f;
 
 						} else {
 							head_size = 0;
@@ -2158,7 +2158,7 @@ public class BinaryInput {
 								int i = 0;
 								final StringBuilder sb = new StringBuilder();
 								final StringBuilder size = new StringBuilder();
-								boolean box_large_f = false;
+								boolean ext_header_f = false;
 								while (i < rdata0_size) {
 									SdLog.put("ok");
 									sb.append(String.format("%02x", data0[i]));
@@ -2171,7 +2171,7 @@ public class BinaryInput {
 												|| sbuff_f.startsWith("01")) {
 											SdLog.put(sbuff_f);
 											SdLog.put("ok");
-											box_large_f = true;
+											ext_header_f = true;
 										}
 									}
 									SdLog.put("ok");
@@ -2207,8 +2207,8 @@ public class BinaryInput {
 									}
 									i++;
 								}
-								int box_size_f = 0;
-								if (box_large_f) {
+								int ext_size_f = 0;
+								if (ext_header_f) {
 									SdLog.put("ok");
 									final StringBuilder size_f = new StringBuilder();
 									// the extended header size follows the 10-byte header, in data_plus
@@ -2216,10 +2216,10 @@ public class BinaryInput {
 									size_f.append(String.format("%02x", data_plus[1]));
 									size_f.append(String.format("%02x", data_plus[2]));
 									size_f.append(String.format("%02x", data_plus[3]));
-									box_size_f = Integer.parseInt(size_f.toString(), 16);
+									ext_size_f = Integer.parseInt(size_f.toString(), 16);
 								}
 								head_size = Integer.parseInt(size.toString(), 2) + 10
-										+ box_size_f;
+										+ ext_size_f;
 								SdLog.put(String.valueOf(head_size));
 							} else {
 								SdLog.put(tag_1_2);
@@ -2249,7 +2249,7 @@ public class BinaryInput {
 									int i = 0;
 									final StringBuilder sb = new StringBuilder();
 									final StringBuilder size = new StringBuilder();
-									boolean box_large_f = false;
+									boolean ext_header_f = false;
 									SdLog.put("ok");
 									in1.read(data0);
 									final String tag_2_arr = new String(
@@ -2278,7 +2278,7 @@ public class BinaryInput {
 														|| sbuff_f.startsWith("01")) {
 													SdLog.put(sbuff_f);
 													SdLog.put("ok");
-													box_large_f = true;
+													ext_header_f = true;
 												}
 											}
 											SdLog.put("ok");
@@ -2314,8 +2314,8 @@ public class BinaryInput {
 											}
 											i++;
 										}
-										int box_size_f = 0;
-										if (box_large_f) {
+										int ext_size_f = 0;
+										if (ext_header_f) {
 											SdLog.put("ok");
 											final StringBuilder size_f = new StringBuilder();
 											// the extended header size follows the header just read
@@ -2324,10 +2324,10 @@ public class BinaryInput {
 											size_f.append(String.format("%02x", data_plus[1]));
 											size_f.append(String.format("%02x", data_plus[2]));
 											size_f.append(String.format("%02x", data_plus[3]));
-											box_size_f = Integer.parseInt(size_f.toString(), 16);
+											ext_size_f = Integer.parseInt(size_f.toString(), 16);
 										}
 										head_size = Integer.parseInt(size.toString(), 2) + 10
-												+ box_size_f + head_size_offset;
+												+ ext_size_f + head_size_offset;
 										SdLog.put(String.valueOf(head_size));
 									} else if (tag_3_arr.equalsIgnoreCase("FFF")
 											|| tag_3_arr.equalsIgnoreCase("FFE")
@@ -2362,7 +2362,7 @@ public class BinaryInput {
 									int i = 0;
 									final StringBuilder sb = new StringBuilder();
 									final StringBuilder size = new StringBuilder();
-									boolean box_large_f = false;
+									boolean ext_header_f = false;
 									SdLog.put("ok");
 									in1.read(data0);
 									final String tag_2_arr = new String(
@@ -2394,7 +2394,7 @@ public class BinaryInput {
 														|| sbuff_f.startsWith("01")) {
 													SdLog.put(sbuff_f);
 													SdLog.put("ok");
-													box_large_f = true;
+													ext_header_f = true;
 												}
 											}
 											SdLog.put("ok");
@@ -2430,8 +2430,8 @@ public class BinaryInput {
 											}
 											i++;
 										}
-										int box_size_f = 0;
-										if (box_large_f) {
+										int ext_size_f = 0;
+										if (ext_header_f) {
 											SdLog.put("ok");
 											final StringBuilder size_f = new StringBuilder();
 											// the header ends at data0[8], so its extended header size starts at data0[9]
@@ -2440,10 +2440,10 @@ public class BinaryInput {
 											size_f.append(String.format("%02x", data_plus[0]));
 											size_f.append(String.format("%02x", data_plus[1]));
 											size_f.append(String.format("%02x", data_plus[2]));
-											box_size_f = Integer.parseInt(size_f.toString(), 16);
+											ext_size_f = Integer.parseInt(size_f.toString(), 16);
 										}
 										head_size = Integer.parseInt(size.toString(), 2) + 10
-												+ box_size_f + head_size_offset;
+												+ ext_size_f + head_size_offset;
 										SdLog.put(String.valueOf(head_size));
 									} else if (tag_3_arr.equalsIgnoreCase("FFF")
 											|| tag_3_arr.equalsIgnoreCase("FFE")
