@@ -13,8 +13,8 @@ import java.util.Arrays;
 import java.util.Locale;
 
 public class BinaryOutput_m4a {
-	public void write(ProgressDialog progress, String mp3Path, int hd_size, String set_title, String set_artist, String set_album, String set_album_artist, String set_genre, String set_era, String set_trkn, Bitmap set_album_art_bm,byte[] set_album_art, String set_lyric, boolean set_album_delete_flg, String output_dir_path, boolean same_artwork) throws IOException {
-		FileInputStream in = new FileInputStream(mp3Path);
+	public void write(ProgressDialog progress, String input_path, int hd_size, String set_title, String set_artist, String set_album, String set_album_artist, String set_genre, String set_era, String set_trkn, Bitmap set_album_art_bm,byte[] set_album_art, String set_lyric, boolean set_album_delete_flg, String output_dir_path, boolean same_artwork) throws IOException {
+		FileInputStream in = new FileInputStream(input_path);
 		// Taken as the file length. It bounds top-level box sizes and scales the progress bar.
 		double fsize = in.available();
 		byte[] data = new byte[8];
