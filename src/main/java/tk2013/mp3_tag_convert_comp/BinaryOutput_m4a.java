@@ -281,7 +281,7 @@ public class BinaryOutput_m4a {
 												// avoids decoding it. The other three bytes are
 												// compared as a string.
 												box_name_4 = new String(Arrays.copyOfRange(data_child, ii + iii + iv + v + 5, ii + iii + iv + v + 8));
-												String temp4 = String.format("%02x", data_child[ii + iii + iv + v + 4]);
+												String box_name_4_hex = String.format("%02x", data_child[ii + iii + iv + v + 4]);
 												SdLog.put(box_name_4);
 												StringBuilder size_4 = new StringBuilder();
 												size_4.append(String.format("%02x", data_child[ii + iii + iv + v]));
@@ -299,7 +299,7 @@ public class BinaryOutput_m4a {
 												// the old artwork survives, since no new cover is
 												// built then. Items whose first byte is zero and
 												// whose name is "000" or empty are dropped too.
-												if (((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("nam") || box_name_4.equals("NAM"))) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("gen") || box_name_4.equals("GEN"))) || ((temp4.equals("47") || temp4.equals("67")) && (box_name_4.equals("nre") || box_name_4.equals("NRE"))) || ((temp4.equals("54") || temp4.equals("74")) && (box_name_4.equals("rkn") || box_name_4.equals("RKN"))) || ((temp4.equals("43") || temp4.equals("63")) && (box_name_4.equals("ovr") || box_name_4.equals("OVR")) && !same_artwork) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("alb") || box_name_4.equals("ALB"))) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("day") || box_name_4.equals("DAY"))) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("art") || box_name_4.equals("ART"))) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("lyr") || box_name_4.equals("LYR"))) || ((temp4.equals("61") || temp4.equals("41")) && (box_name_4.equals("art") || box_name_4.equals("ART"))) || (temp4.equals("00") && box_name_4.equals("000")) || (temp4.equals("00") && box_name_4.equals(""))) {
+												if (((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("nam") || box_name_4.equals("NAM"))) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("gen") || box_name_4.equals("GEN"))) || ((box_name_4_hex.equals("47") || box_name_4_hex.equals("67")) && (box_name_4.equals("nre") || box_name_4.equals("NRE"))) || ((box_name_4_hex.equals("54") || box_name_4_hex.equals("74")) && (box_name_4.equals("rkn") || box_name_4.equals("RKN"))) || ((box_name_4_hex.equals("43") || box_name_4_hex.equals("63")) && (box_name_4.equals("ovr") || box_name_4.equals("OVR")) && !same_artwork) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("alb") || box_name_4.equals("ALB"))) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("day") || box_name_4.equals("DAY"))) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("art") || box_name_4.equals("ART"))) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("lyr") || box_name_4.equals("LYR"))) || ((box_name_4_hex.equals("61") || box_name_4_hex.equals("41")) && (box_name_4.equals("art") || box_name_4.equals("ART"))) || (box_name_4_hex.equals("00") && box_name_4.equals("000")) || (box_name_4_hex.equals("00") && box_name_4.equals(""))) {
 													// dropped: replaced by the edited frames
 												} else {
 													// A zero size field here is not taken as "to the
