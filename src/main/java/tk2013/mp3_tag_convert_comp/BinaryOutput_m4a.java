@@ -1571,8 +1571,7 @@ public class BinaryOutput_m4a {
 		byteBuf.put(char_bytes);
 		byteBuf.put(desc_bytes);
 		byteBuf.put(cover);
-		byte[] c = byteBuf.array();
-		return c;
+		return byteBuf.array();
 	}
 
 	//ID3用の歌詞情報を変換

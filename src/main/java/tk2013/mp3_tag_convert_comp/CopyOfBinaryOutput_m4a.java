@@ -678,8 +678,7 @@ public class CopyOfBinaryOutput_m4a {
 			byteBuf.put(data_hd2);
 		}
 
-		byte[] stream = byteBuf.array();
-		return stream;
+		return byteBuf.array();
 	}
 	
 	/**
@@ -730,8 +729,7 @@ public class CopyOfBinaryOutput_m4a {
 		byteBuf.put(data_hd);
 		byteBuf.put(cover_byte);
 
-		byte[] stream = byteBuf.array();
-		return stream;
+		return byteBuf.array();
 	}
 	
 	/**
