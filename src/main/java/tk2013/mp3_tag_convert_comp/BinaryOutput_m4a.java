@@ -316,7 +316,7 @@ public class BinaryOutput_m4a {
 														int search_5 = 0;
 														while (true) {
 															search_5++;
-															temp = String.format("%02x", data_child[ii + iii + iv + v + 3 + search_5]).toString();
+															temp = String.format("%02x", data_child[ii + iii + iv + v + 3 + search_5]);
 															if (!temp.equals("00")) {
 																break;
 															}
@@ -391,7 +391,7 @@ public class BinaryOutput_m4a {
 												int search_6 = 0;
 												while (true) {
 													search_6++;
-													temp = String.format("%02x", data_child[ii + iii + iv + 3 + search_6]).toString();
+													temp = String.format("%02x", data_child[ii + iii + iv + 3 + search_6]);
 													if (!temp.equals("00")) {
 														break;
 													}
@@ -489,7 +489,7 @@ public class BinaryOutput_m4a {
 										int search_7 = 0;
 										while (true) {
 											search_7++;
-											temp = String.format("%02x", data_child[ii + iii + 3 + search_7]).toString();
+											temp = String.format("%02x", data_child[ii + iii + 3 + search_7]);
 											if (!temp.equals("00")) {
 												break;
 											}
@@ -602,7 +602,7 @@ public class BinaryOutput_m4a {
 								int search_8 = 0;
 								while (true) {
 									search_8++;
-									temp = String.format("%02x", data_child[ii + 3 + search_8]).toString();
+									temp = String.format("%02x", data_child[ii + 3 + search_8]);
 									if (!temp.equals("00")) {
 										break;
 									}
@@ -695,7 +695,7 @@ public class BinaryOutput_m4a {
 												byte_count_id3 += byte_frame_era_id3.length;
 											}
 											if (set_trkn != null && !set_trkn.equals("")) {
-												byte_frame_track_id3 = convert_id3("track", String.valueOf(set_trkn), 2);
+												byte_frame_track_id3 = convert_id3("track", set_trkn, 2);
 												byte_count_id3 += byte_frame_track_id3.length;
 											}
 											if (!set_album_delete_flg && set_album_art_bm!=null) {
