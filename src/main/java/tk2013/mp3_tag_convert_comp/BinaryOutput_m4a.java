@@ -1071,7 +1071,7 @@ public class BinaryOutput_m4a {
 					buf_body = new byte[buf2];
 					while (true) {
 						len_body_read = in.read(buf_body);
-						if (!(len_body_read != -1)) {
+						if (len_body_read == -1) {
 							break;
 						}
 						est += len_body_read;
