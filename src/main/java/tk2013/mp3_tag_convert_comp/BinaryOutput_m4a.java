@@ -13,8 +13,8 @@ import java.util.Arrays;
 import java.util.Locale;
 
 public class BinaryOutput_m4a {
-	public void write(ProgressDialog progress, String mp3Path, int hd_size, String set_title, String set_artist, String set_album, String set_album_artist, String set_genre, String set_era, String set_trkn, Bitmap set_album_art_bm,byte[] set_album_art, String set_lyric, boolean set_album_delete_flg, String output_dir_path, boolean same_artwork) throws IOException {
-		FileInputStream in = new FileInputStream(mp3Path);
+	public void write(ProgressDialog progress, String input_path, int hd_size, String set_title, String set_artist, String set_album, String set_album_artist, String set_genre, String set_era, String set_trkn, Bitmap set_album_art_bm,byte[] set_album_art, String set_lyric, boolean set_album_delete_flg, String output_dir_path, boolean same_artwork) throws IOException {
+		FileInputStream in = new FileInputStream(input_path);
 		// Taken as the file length. It bounds top-level box sizes and scales the progress bar.
 		double fsize = in.available();
 		byte[] data = new byte[8];
@@ -281,7 +281,7 @@ public class BinaryOutput_m4a {
 												// avoids decoding it. The other three bytes are
 												// compared as a string.
 												box_name_4 = new String(Arrays.copyOfRange(data_child, ii + iii + iv + v + 5, ii + iii + iv + v + 8));
-												String temp4 = String.format("%02x", data_child[ii + iii + iv + v + 4]);
+												String box_name_4_hex = String.format("%02x", data_child[ii + iii + iv + v + 4]);
 												SdLog.put(box_name_4);
 												StringBuilder size_4 = new StringBuilder();
 												size_4.append(String.format("%02x", data_child[ii + iii + iv + v]));
@@ -299,7 +299,7 @@ public class BinaryOutput_m4a {
 												// the old artwork survives, since no new cover is
 												// built then. Items whose first byte is zero and
 												// whose name is "000" or empty are dropped too.
-												if (((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("nam") || box_name_4.equals("NAM"))) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("gen") || box_name_4.equals("GEN"))) || ((temp4.equals("47") || temp4.equals("67")) && (box_name_4.equals("nre") || box_name_4.equals("NRE"))) || ((temp4.equals("54") || temp4.equals("74")) && (box_name_4.equals("rkn") || box_name_4.equals("RKN"))) || ((temp4.equals("43") || temp4.equals("63")) && (box_name_4.equals("ovr") || box_name_4.equals("OVR")) && !same_artwork) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("alb") || box_name_4.equals("ALB"))) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("day") || box_name_4.equals("DAY"))) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("art") || box_name_4.equals("ART"))) || ((temp4.equals("A9") || temp4.equals("a9")) && (box_name_4.equals("lyr") || box_name_4.equals("LYR"))) || ((temp4.equals("61") || temp4.equals("41")) && (box_name_4.equals("art") || box_name_4.equals("ART"))) || (temp4.equals("00") && box_name_4.equals("000")) || (temp4.equals("00") && box_name_4.equals(""))) {
+												if (((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("nam") || box_name_4.equals("NAM"))) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("gen") || box_name_4.equals("GEN"))) || ((box_name_4_hex.equals("47") || box_name_4_hex.equals("67")) && (box_name_4.equals("nre") || box_name_4.equals("NRE"))) || ((box_name_4_hex.equals("54") || box_name_4_hex.equals("74")) && (box_name_4.equals("rkn") || box_name_4.equals("RKN"))) || ((box_name_4_hex.equals("43") || box_name_4_hex.equals("63")) && (box_name_4.equals("ovr") || box_name_4.equals("OVR")) && !same_artwork) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("alb") || box_name_4.equals("ALB"))) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("day") || box_name_4.equals("DAY"))) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("art") || box_name_4.equals("ART"))) || ((box_name_4_hex.equals("A9") || box_name_4_hex.equals("a9")) && (box_name_4.equals("lyr") || box_name_4.equals("LYR"))) || ((box_name_4_hex.equals("61") || box_name_4_hex.equals("41")) && (box_name_4.equals("art") || box_name_4.equals("ART"))) || (box_name_4_hex.equals("00") && box_name_4.equals("000")) || (box_name_4_hex.equals("00") && box_name_4.equals(""))) {
 													// dropped: replaced by the edited frames
 												} else {
 													// A zero size field here is not taken as "to the
@@ -316,7 +316,7 @@ public class BinaryOutput_m4a {
 														int search_5 = 0;
 														while (true) {
 															search_5++;
-															temp = String.format("%02x", data_child[ii + iii + iv + v + 3 + search_5]).toString();
+															temp = String.format("%02x", data_child[ii + iii + iv + v + 3 + search_5]);
 															if (!temp.equals("00")) {
 																break;
 															}
@@ -391,7 +391,7 @@ public class BinaryOutput_m4a {
 												int search_6 = 0;
 												while (true) {
 													search_6++;
-													temp = String.format("%02x", data_child[ii + iii + iv + 3 + search_6]).toString();
+													temp = String.format("%02x", data_child[ii + iii + iv + 3 + search_6]);
 													if (!temp.equals("00")) {
 														break;
 													}
@@ -489,7 +489,7 @@ public class BinaryOutput_m4a {
 										int search_7 = 0;
 										while (true) {
 											search_7++;
-											temp = String.format("%02x", data_child[ii + iii + 3 + search_7]).toString();
+											temp = String.format("%02x", data_child[ii + iii + 3 + search_7]);
 											if (!temp.equals("00")) {
 												break;
 											}
@@ -602,7 +602,7 @@ public class BinaryOutput_m4a {
 								int search_8 = 0;
 								while (true) {
 									search_8++;
-									temp = String.format("%02x", data_child[ii + 3 + search_8]).toString();
+									temp = String.format("%02x", data_child[ii + 3 + search_8]);
 									if (!temp.equals("00")) {
 										break;
 									}
@@ -695,7 +695,7 @@ public class BinaryOutput_m4a {
 												byte_count_id3 += byte_frame_era_id3.length;
 											}
 											if (set_trkn != null && !set_trkn.equals("")) {
-												byte_frame_track_id3 = convert_id3("track", String.valueOf(set_trkn), 2);
+												byte_frame_track_id3 = convert_id3("track", set_trkn, 2);
 												byte_count_id3 += byte_frame_track_id3.length;
 											}
 											if (!set_album_delete_flg && set_album_art_bm!=null) {
@@ -1071,7 +1071,7 @@ public class BinaryOutput_m4a {
 					buf_body = new byte[buf2];
 					while (true) {
 						len_body_read = in.read(buf_body);
-						if (!(len_body_read != -1)) {
+						if (len_body_read == -1) {
 							break;
 						}
 						est += len_body_read;
@@ -1571,8 +1571,7 @@ public class BinaryOutput_m4a {
 		byteBuf.put(char_bytes);
 		byteBuf.put(desc_bytes);
 		byteBuf.put(cover);
-		byte[] c = byteBuf.array();
-		return c;
+		return byteBuf.array();
 	}
 
 	//ID3用の歌詞情報を変換
