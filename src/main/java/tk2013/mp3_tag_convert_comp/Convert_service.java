@@ -674,7 +674,7 @@ public class Convert_service extends Service {
                                     // artist "Band", album "LP" and ext "mp3" give "Band -
                                     // Song.mp3" for 1, "Song (Band).mp3" for 2 and "LP - Song.mp3"
                                     // for 6. A null tag is written as "null".
-                                    switch ((int) name_c) {
+                                    switch (name_c) {
                                         case 0:
                                             new_filename_def = new_title + " - " + new_artist + "." + ext;
                                             break;
@@ -1553,7 +1553,7 @@ public class Convert_service extends Service {
         }else{
             int result = (int)ContentUris.parseId(result_uri);
 
-            if(result == (int)-1)
+            if(result == -1)
                 Log.d("test", "fail add playlist : " + name + ", " + result_uri.toString());
             else
                 Log.d("test", "add playlist : " + name + "," + result);
@@ -1707,7 +1707,7 @@ public class Convert_service extends Service {
                 Log.d("test", "fail add music : " + playlist_id + ", " + audio_id + ", is null");
             else{
                 int result_int = (int)ContentUris.parseId(result_uri);
-                if(result_int == (int)-1)
+                if(result_int == -1)
                     Log.d("test", "fail add music : " + playlist_id + ", " + audio_id + ", " + result_uri.toString());
                 else
                     Log.d("test", "add music : " + playlist_id + ", " + audio_id + ", " + result_uri.toString());

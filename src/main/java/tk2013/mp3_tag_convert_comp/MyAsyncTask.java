@@ -1198,7 +1198,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 			    }
 			}
 			if (mountList.size() > 0) {
-				mount_sdcard = (String) mountList.get(0);
+				mount_sdcard = mountList.get(0);
 			}
 		}
 		

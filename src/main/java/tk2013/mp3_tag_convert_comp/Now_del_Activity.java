@@ -278,7 +278,7 @@ public class Now_del_Activity extends Activity{
 					// sd_path picks the route. Before Lollipop, with no setting, with "none", or
 					// for a path outside sd_path, a plain File delete is used. Otherwise the
 					// deletion goes through the storage access tree.
-					String sd_path = settings.getString("sd_setting_path", (String) null);
+					String sd_path = settings.getString("sd_setting_path", null);
 
 
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -390,7 +390,7 @@ public class Now_del_Activity extends Activity{
 					} else {
 						// sd_tree holds the tree URI granted for the SD card. It is read only on
 						// this branch.
-						Uri treeUri = Uri.parse(settings.getString("sd_tree", (String) null));                    // use the URI returned from the ACTION_OPEN_DOCUMENT_TREE intent
+						Uri treeUri = Uri.parse(settings.getString("sd_tree", null));                    // use the URI returned from the ACTION_OPEN_DOCUMENT_TREE intent
 						DocumentFile pickedDir = DocumentFile.fromTreeUri(context, treeUri);
 
 						SdLog.put(del_path);
@@ -399,7 +399,7 @@ public class Now_del_Activity extends Activity{
 							// Strips the SD root prefix, then splits the rest into the folder
 							// names and file name to look up under the tree. replaceFirst treats
 							// the prefix as a regular expression.
-							final String[] sp = del_path.replaceFirst(settings.getString("sd_setting_path", (String) null), "").split("/");
+							final String[] sp = del_path.replaceFirst(settings.getString("sd_setting_path", null), "").split("/");
 							DocumentFile delFile = null;
 							// walk down the tree; a missing target ends in a failure count
 							for (int ii = 0; ii < sp.length; ii++) {

@@ -211,7 +211,7 @@ public class Now_edit_Activity extends Activity {
                     alertDialog.show();
                     state = -1;
                     // Records when the batch finished, in milliseconds.
-                    editor.putLong("batch_time", (long) System.currentTimeMillis());
+                    editor.putLong("batch_time", System.currentTimeMillis());
                     editor.commit();
 
                 } else if (message_s.startsWith("--//--")) {
