@@ -875,7 +875,7 @@ public class Convert_service extends Service {
                                         // be strictly longer than the saved SD root and start with
                                         // it, ignoring case. Only then are files reached through
                                         // the saved document tree.
-                                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                             if (settings.getString("sd_setting_path", null) != null) {
                                                 if (pathdata.length() > settings.getString("sd_setting_path", null).length() && pathdata.substring(0, settings.getString("sd_setting_path", null).length()).equalsIgnoreCase(settings.getString("sd_setting_path", null)))
                                                     sd_mode = true;
@@ -1186,7 +1186,7 @@ public class Convert_service extends Service {
                                     update = false;
                                     // This repeats the SD tree walk for the source path. The
                                     // document found is only written to the log.
-                                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                         if (settings.getString("sd_setting_path", null) != null && !settings.getString("sd_setting_path", null).equalsIgnoreCase("none")) {
                                             if (pathdata.length() > settings.getString("sd_setting_path", null).length() && pathdata.substring(0, settings.getString("sd_setting_path", null).length()).equalsIgnoreCase(settings.getString("sd_setting_path", null))) {
 
@@ -1456,9 +1456,9 @@ public class Convert_service extends Service {
 
         wl.release();
         });
-        // The value 1 is Service.START_STICKY. After the process is killed the system may restart
-        // the service with a null intent, and this method never reads the intent.
-        return 1;
+        // After the process is killed the system may restart the service with a null intent, and
+        // this method never reads the intent.
+        return START_STICKY;
     }
 
     @Override

@@ -76,8 +76,7 @@ public class Converter extends Service{
 		}
 		SdLog.put("ok");
 
-		// Zero is Service.START_STICKY_COMPATIBILITY.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override

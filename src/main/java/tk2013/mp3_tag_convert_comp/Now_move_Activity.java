@@ -324,7 +324,7 @@ public class Now_move_Activity extends Activity {
 					String sd_path = settings.getString("sd_setting_path", null);
 
 					// LOLLIPOP未満
-					if(Build.VERSION.SDK_INT < 21){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 						// The probe path replaces the file name with "test" in the same folder.
 						// "/storage/x/a.mp3" splits to ["", "storage", "x", "a.mp3"] and gives
 						// "//storage/x/test"; File collapses the doubled slash.
