@@ -1149,9 +1149,8 @@ public class Convert_service extends Service {
                                                 read_count = max_count;
                                             } catch (Exception e) {
                                                 read_count++;
-                                                int i1 = read_count * 100;
                                                 try {
-                                                    if (i1 < 3500) {
+                                                    if (read_count * 100 < 3500) {
                                                         Thread.sleep(read_count * 100);
                                                     } else {
                                                         Thread.sleep(3500);

@@ -309,10 +309,9 @@ public class Now_move_Activity extends Activity {
 		// バックグラウンドで実行
 		@Override
 		protected Long doInBackground(String... params) {
-			Context ctx = context;
 			// Locking on the activity runs tasks from repeated taps one at a time, since they
 			// share cc0.
-			synchronized(ctx) {
+			synchronized(context) {
 				cc0.moveToFirst();
 				
 				del_count = cc0.getCount();
