@@ -1285,8 +1285,8 @@ public class Convert_service extends Service {
                                         // case-insensitive for ASCII. The newest matching row, by
                                         // _id DESC, is the one checked.
                                         String where = MediaStore.Audio.Media.DATA + " like ?";
-                                        String[] aaa = new String[1];
-                                        aaa[0] = new_filename;
+                                        String[] whereVal = new String[1];
+                                        whereVal[0] = new_filename;
                                         SdLog.put("ok");
                                         try {
                                             mcursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -1299,7 +1299,7 @@ public class Convert_service extends Service {
                                                             MediaStore.Audio.Media.ALBUM_ID,
                                                             MediaStore.Audio.AudioColumns.ARTIST_ID
                                                     }, where,
-                                                    aaa, MediaStore.Audio.Media._ID
+                                                    whereVal, MediaStore.Audio.Media._ID
                                                     + " DESC");
                                         } catch (Exception e) {
                                         }

@@ -798,13 +798,13 @@ public class Editing_Activity extends Activity{
 			// Index i reads count_div[i+1], skipping the empty leading element. For "", "12",
 			// "34": i=0 reads "12" and i=1 reads "34".
 			for(int i=0;i<=count_div.length-2;i++) {
-				String[] aaa = { count_div[i+1] };    // プレースホルダ?に入る検索キーワードを配列で記述
+				String[] whereVal = { count_div[i+1] };    // プレースホルダ?に入る検索キーワードを配列で記述
 				c = crr.query( android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,	//DATA URI
 						new String[] { MediaStore.Audio.Media._ID,
 									   MediaStore.Audio.Media.DATA,
 									   MediaStore.Audio.Media.TITLE },	//projection
 						where,
-						aaa,
+						whereVal,
 						null );
 				c.moveToFirst();
 				if (c.getCount()  > 0) {

@@ -218,8 +218,8 @@ public class Now_edit_Activity extends Activity {
                     // Only the first total is kept. For example, "--//--25" splits into ["",
                     // "25"], so all = 25.
                     if (all == 0) {
-                        String[] dum = message_s.split("--//--");
-                        all = Integer.parseInt(dum[1]);
+                        String[] parts = message_s.split("--//--");
+                        all = Integer.parseInt(parts[1]);
                     }
 
                 } else {
