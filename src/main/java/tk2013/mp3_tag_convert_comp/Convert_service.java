@@ -1520,7 +1520,7 @@ public class Convert_service extends Service {
     public void addPlaylist(String name, Uri images_uri, String thumb)
     {
         // The insert result is only logged. Nothing is returned to the caller.
-        ContentResolver			as = getContentResolver();
+        ContentResolver			contentResolver = getContentResolver();
         Uri						uri;
         ContentValues			cv;
 
@@ -1546,7 +1546,7 @@ public class Convert_service extends Service {
             cv.put(MediaStore.Audio.Playlists.NAME, name);
         }
 
-        Uri result_uri = as.insert(uri, cv);
+        Uri result_uri = contentResolver.insert(uri, cv);
         if(result_uri == null){
             Log.d("test", "fail add playlist : " + name + ", is null");
         }else{
@@ -1567,7 +1567,7 @@ public class Convert_service extends Service {
     //-------------------------------------------------------------
     public void updatePlaylist(int id, String name)
     {
-        ContentResolver			as = getContentResolver();
+        ContentResolver			contentResolver = getContentResolver();
         Uri						uri;
 
         // ギャラクシーのみ拡張したデータベースを使う
@@ -1580,11 +1580,11 @@ public class Convert_service extends Service {
         ContentValues cv = new ContentValues(1);
         cv.put(MediaStore.Audio.PlaylistsColumns.NAME, name);
 
-        String[] as2 = new String[]{java.lang.Integer.toString(id)};
+        String[] whereArgs = new String[]{java.lang.Integer.toString(id)};
 
         // Exactly one updated row counts as success, and any other count is logged. The id is
         // passed as a bound argument.
-        int result = as.update(uri, cv, "_id = ?", as2);
+        int result = contentResolver.update(uri, cv, "_id = ?", whereArgs);
         if(result != 1)			// データベースの更新に失敗
             Log.d("test", "fail update playlist : " + name + ", " + result);
         else
@@ -1602,7 +1602,7 @@ public class Convert_service extends Service {
     public int getUserListMaxPlayOrder(int playlist_id)
     {
         int					ret = -1;
-        ContentResolver		as = getContentResolver();
+        ContentResolver		contentResolver = getContentResolver();
         Uri					uri;
 
         // ギャラクシーのみ拡張したデータベースを使う
@@ -1614,10 +1614,10 @@ public class Convert_service extends Service {
 
         // The aggregate is the only projected column, so the cursor has one row. -1 is returned
         // only when the provider gives no cursor.
-        String[] as2 = new String[]{" max(play_order)"};
+        String[] projection = new String[]{" max(play_order)"};
         String s = "playlist_id" + " = " + playlist_id;
 
-        Cursor cursor = as.query(uri, as2, s, null, null);
+        Cursor cursor = contentResolver.query(uri, projection, s, null, null);
         if(cursor != null){
             cursor.moveToFirst();
             ret = cursor.getInt(0);
@@ -1638,7 +1638,7 @@ public class Convert_service extends Service {
     public int getArtistCount(int playlist_id, int artist_id)
     {
         int					ret = -1;
-        ContentResolver		as = getContentResolver();
+        ContentResolver		contentResolver = getContentResolver();
         Uri					uri;
 
         // ギャラクシーのみ拡張したデータベースを使う
@@ -1648,13 +1648,13 @@ public class Convert_service extends Service {
             uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist_id);
         }
 
-        String[] as2 = new String[]{" max(play_order)"};
+        String[] projection = new String[]{" max(play_order)"};
         String s = "playlist_id" + " = " + playlist_id
                 + " and artist_id" + " = " + artist_id;
 
         // The result is -1 when the provider gives no cursor. Otherwise it is the row count of the
         // aggregate query.
-        Cursor cursor = as.query(uri, as2, s, null, null);
+        Cursor cursor = contentResolver.query(uri, projection, s, null, null);
         if(cursor != null){
             cursor.moveToFirst();
             ret = cursor.getCount();
@@ -1675,11 +1675,11 @@ public class Convert_service extends Service {
     //-------------------------------------------------------------
     public void addMusicToPlaylist(int playlist_id, int audio_id, String data, int data_hash)
     {
-        ContentResolver			as = getContentResolver();
+        ContentResolver			contentResolver = getContentResolver();
         Uri						uri;
         ContentValues			cv = new ContentValues();
 
-        if(as != null){
+        if(contentResolver != null){
             // The new member goes after the current maximum play order. For example, a maximum of
             // 4 gives 5, and a -1 result gives 0.
             cv.put("play_order", getUserListMaxPlayOrder(playlist_id) + 1);
@@ -1700,7 +1700,7 @@ public class Convert_service extends Service {
                 cv.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audio_id);
             }
 
-            Uri result_uri = as.insert(uri, cv);
+            Uri result_uri = contentResolver.insert(uri, cv);
 
             if(result_uri == null)
                 Log.d("test", "fail add music : " + playlist_id + ", " + audio_id + ", is null");
@@ -1737,7 +1737,7 @@ public class Convert_service extends Service {
     //-------------------------------------------------------------
     protected void removeItems(Uri uri, int[] ids)
     {
-        ContentResolver as = getContentResolver();
+        ContentResolver contentResolver = getContentResolver();
 
         // A null URI or id array deletes nothing.
         if(uri == null || ids == null)
@@ -1755,7 +1755,7 @@ public class Convert_service extends Service {
         }
         s += ")";
 
-        as.delete(uri, s, null);
+        contentResolver.delete(uri, s, null);
     }
 
     public static String per_enc(String pathdata) throws IOException {
