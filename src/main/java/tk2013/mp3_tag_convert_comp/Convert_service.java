@@ -1818,7 +1818,7 @@ public class Convert_service extends Service {
         return pathdata;
     }
 
-    public static String path_es1c(String pathdata) throws IOException {
+    public static String path_eqsc(String pathdata) throws IOException {
 
         // Each listed character gets one literal backslash in front of it. The Java string "\\\\"
         // reaches the regex replacement as \\, which writes a single backslash. For example, "a
