@@ -80,7 +80,7 @@ public class Convert_service extends Service {
     int name_c;
     boolean rename;
     private String path;
-    private boolean fail = false;
+    private boolean moved = false;
     private File src_dum;
     String new_artist;
     private File src;
@@ -1048,7 +1048,7 @@ public class Convert_service extends Service {
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            fail = true;
+                                            moved = true;
                                         } else {
                                             // Neither attempt moved the new file in: the row failed.
                                             success = false;

@@ -139,7 +139,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 	private File src_dum;
 	private String path;
 	private long con_byte;
-	private boolean fail = false;
+	private boolean moved = false;
 	private String new_path = "";
 	private boolean scan;
 	private String efilename;
@@ -1047,10 +1047,9 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 							}
 						}
 
-						// Despite its name, fail is set only after the rewritten file was moved
-						// into place. onPostExecute reports fail == true as http_post_success =
-						// true.
-						fail = true;
+						// moved is set only after the rewritten file was moved into place.
+						// onPostExecute reports moved == true as http_post_success = true.
+						moved = true;
 
 						SdLog.put("ok");
 
@@ -1084,7 +1083,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Long> implements
 		Message message = new Message();
 		Bundle bundle = new Bundle();
 		// http_response is always "NG". Only http_post_success carries the outcome.
-		if (fail) {
+		if (moved) {
 			bundle.putBoolean("http_post_success", true);
 			bundle.putString("http_response", "NG");
 		} else {
