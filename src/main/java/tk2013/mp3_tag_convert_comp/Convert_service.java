@@ -80,7 +80,7 @@ public class Convert_service extends Service {
     int name_c;
     boolean rename;
     private String path;
-    private boolean fail = false;
+    private boolean moved = false;
     private File src_dum;
     String new_artist;
     private File src;
@@ -674,7 +674,7 @@ public class Convert_service extends Service {
                                     // artist "Band", album "LP" and ext "mp3" give "Band -
                                     // Song.mp3" for 1, "Song (Band).mp3" for 2 and "LP - Song.mp3"
                                     // for 6. A null tag is written as "null".
-                                    switch ((int) name_c) {
+                                    switch (name_c) {
                                         case 0:
                                             new_filename_def = new_title + " - " + new_artist + "." + ext;
                                             break;
@@ -875,7 +875,7 @@ public class Convert_service extends Service {
                                         // be strictly longer than the saved SD root and start with
                                         // it, ignoring case. Only then are files reached through
                                         // the saved document tree.
-                                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                             if (settings.getString("sd_setting_path", null) != null) {
                                                 if (pathdata.length() > settings.getString("sd_setting_path", null).length() && pathdata.substring(0, settings.getString("sd_setting_path", null).length()).equalsIgnoreCase(settings.getString("sd_setting_path", null)))
                                                     sd_mode = true;
@@ -1048,7 +1048,7 @@ public class Convert_service extends Service {
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            fail = true;
+                                            moved = true;
                                         } else {
                                             // Neither attempt moved the new file in: the row failed.
                                             success = false;
@@ -1149,9 +1149,8 @@ public class Convert_service extends Service {
                                                 read_count = max_count;
                                             } catch (Exception e) {
                                                 read_count++;
-                                                int i1 = read_count * 100;
                                                 try {
-                                                    if (i1 < 3500) {
+                                                    if (read_count * 100 < 3500) {
                                                         Thread.sleep(read_count * 100);
                                                     } else {
                                                         Thread.sleep(3500);
@@ -1186,7 +1185,7 @@ public class Convert_service extends Service {
                                     update = false;
                                     // This repeats the SD tree walk for the source path. The
                                     // document found is only written to the log.
-                                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                         if (settings.getString("sd_setting_path", null) != null && !settings.getString("sd_setting_path", null).equalsIgnoreCase("none")) {
                                             if (pathdata.length() > settings.getString("sd_setting_path", null).length() && pathdata.substring(0, settings.getString("sd_setting_path", null).length()).equalsIgnoreCase(settings.getString("sd_setting_path", null))) {
 
@@ -1286,8 +1285,8 @@ public class Convert_service extends Service {
                                         // case-insensitive for ASCII. The newest matching row, by
                                         // _id DESC, is the one checked.
                                         String where = MediaStore.Audio.Media.DATA + " like ?";
-                                        String[] aaa = new String[1];
-                                        aaa[0] = new_filename;
+                                        String[] whereVal = new String[1];
+                                        whereVal[0] = new_filename;
                                         SdLog.put("ok");
                                         try {
                                             mcursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -1300,7 +1299,7 @@ public class Convert_service extends Service {
                                                             MediaStore.Audio.Media.ALBUM_ID,
                                                             MediaStore.Audio.AudioColumns.ARTIST_ID
                                                     }, where,
-                                                    aaa, MediaStore.Audio.Media._ID
+                                                    whereVal, MediaStore.Audio.Media._ID
                                                     + " DESC");
                                         } catch (Exception e) {
                                         }
@@ -1456,9 +1455,9 @@ public class Convert_service extends Service {
 
         wl.release();
         });
-        // The value 1 is Service.START_STICKY. After the process is killed the system may restart
-        // the service with a null intent, and this method never reads the intent.
-        return 1;
+        // After the process is killed the system may restart the service with a null intent, and
+        // this method never reads the intent.
+        return START_STICKY;
     }
 
     @Override
@@ -1521,7 +1520,7 @@ public class Convert_service extends Service {
     public void addPlaylist(String name, Uri images_uri, String thumb)
     {
         // The insert result is only logged. Nothing is returned to the caller.
-        ContentResolver			as = getContentResolver();
+        ContentResolver			contentResolver = getContentResolver();
         Uri						uri;
         ContentValues			cv;
 
@@ -1547,13 +1546,13 @@ public class Convert_service extends Service {
             cv.put(MediaStore.Audio.Playlists.NAME, name);
         }
 
-        Uri result_uri = as.insert(uri, cv);
+        Uri result_uri = contentResolver.insert(uri, cv);
         if(result_uri == null){
             Log.d("test", "fail add playlist : " + name + ", is null");
         }else{
             int result = (int)ContentUris.parseId(result_uri);
 
-            if(result == (int)-1)
+            if(result == -1)
                 Log.d("test", "fail add playlist : " + name + ", " + result_uri.toString());
             else
                 Log.d("test", "add playlist : " + name + "," + result);
@@ -1568,7 +1567,7 @@ public class Convert_service extends Service {
     //-------------------------------------------------------------
     public void updatePlaylist(int id, String name)
     {
-        ContentResolver			as = getContentResolver();
+        ContentResolver			contentResolver = getContentResolver();
         Uri						uri;
 
         // ギャラクシーのみ拡張したデータベースを使う
@@ -1581,11 +1580,11 @@ public class Convert_service extends Service {
         ContentValues cv = new ContentValues(1);
         cv.put(MediaStore.Audio.PlaylistsColumns.NAME, name);
 
-        String[] as2 = new String[]{java.lang.Integer.toString(id)};
+        String[] whereArgs = new String[]{java.lang.Integer.toString(id)};
 
         // Exactly one updated row counts as success, and any other count is logged. The id is
         // passed as a bound argument.
-        int result = as.update(uri, cv, "_id = ?", as2);
+        int result = contentResolver.update(uri, cv, "_id = ?", whereArgs);
         if(result != 1)			// データベースの更新に失敗
             Log.d("test", "fail update playlist : " + name + ", " + result);
         else
@@ -1603,7 +1602,7 @@ public class Convert_service extends Service {
     public int getUserListMaxPlayOrder(int playlist_id)
     {
         int					ret = -1;
-        ContentResolver		as = getContentResolver();
+        ContentResolver		contentResolver = getContentResolver();
         Uri					uri;
 
         // ギャラクシーのみ拡張したデータベースを使う
@@ -1615,10 +1614,10 @@ public class Convert_service extends Service {
 
         // The aggregate is the only projected column, so the cursor has one row. -1 is returned
         // only when the provider gives no cursor.
-        String[] as2 = new String[]{" max(play_order)"};
+        String[] projection = new String[]{" max(play_order)"};
         String s = "playlist_id" + " = " + playlist_id;
 
-        Cursor cursor = as.query(uri, as2, s, null, null);
+        Cursor cursor = contentResolver.query(uri, projection, s, null, null);
         if(cursor != null){
             cursor.moveToFirst();
             ret = cursor.getInt(0);
@@ -1639,7 +1638,7 @@ public class Convert_service extends Service {
     public int getArtistCount(int playlist_id, int artist_id)
     {
         int					ret = -1;
-        ContentResolver		as = getContentResolver();
+        ContentResolver		contentResolver = getContentResolver();
         Uri					uri;
 
         // ギャラクシーのみ拡張したデータベースを使う
@@ -1649,13 +1648,13 @@ public class Convert_service extends Service {
             uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist_id);
         }
 
-        String[] as2 = new String[]{" max(play_order)"};
+        String[] projection = new String[]{" max(play_order)"};
         String s = "playlist_id" + " = " + playlist_id
                 + " and artist_id" + " = " + artist_id;
 
         // The result is -1 when the provider gives no cursor. Otherwise it is the row count of the
         // aggregate query.
-        Cursor cursor = as.query(uri, as2, s, null, null);
+        Cursor cursor = contentResolver.query(uri, projection, s, null, null);
         if(cursor != null){
             cursor.moveToFirst();
             ret = cursor.getCount();
@@ -1676,11 +1675,11 @@ public class Convert_service extends Service {
     //-------------------------------------------------------------
     public void addMusicToPlaylist(int playlist_id, int audio_id, String data, int data_hash)
     {
-        ContentResolver			as = getContentResolver();
+        ContentResolver			contentResolver = getContentResolver();
         Uri						uri;
         ContentValues			cv = new ContentValues();
 
-        if(as != null){
+        if(contentResolver != null){
             // The new member goes after the current maximum play order. For example, a maximum of
             // 4 gives 5, and a -1 result gives 0.
             cv.put("play_order", getUserListMaxPlayOrder(playlist_id) + 1);
@@ -1701,13 +1700,13 @@ public class Convert_service extends Service {
                 cv.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audio_id);
             }
 
-            Uri result_uri = as.insert(uri, cv);
+            Uri result_uri = contentResolver.insert(uri, cv);
 
             if(result_uri == null)
                 Log.d("test", "fail add music : " + playlist_id + ", " + audio_id + ", is null");
             else{
                 int result_int = (int)ContentUris.parseId(result_uri);
-                if(result_int == (int)-1)
+                if(result_int == -1)
                     Log.d("test", "fail add music : " + playlist_id + ", " + audio_id + ", " + result_uri.toString());
                 else
                     Log.d("test", "add music : " + playlist_id + ", " + audio_id + ", " + result_uri.toString());
@@ -1738,7 +1737,7 @@ public class Convert_service extends Service {
     //-------------------------------------------------------------
     protected void removeItems(Uri uri, int[] ids)
     {
-        ContentResolver as = getContentResolver();
+        ContentResolver contentResolver = getContentResolver();
 
         // A null URI or id array deletes nothing.
         if(uri == null || ids == null)
@@ -1756,7 +1755,7 @@ public class Convert_service extends Service {
         }
         s += ")";
 
-        as.delete(uri, s, null);
+        contentResolver.delete(uri, s, null);
     }
 
     public static String per_enc(String pathdata) throws IOException {
@@ -1819,7 +1818,7 @@ public class Convert_service extends Service {
         return pathdata;
     }
 
-    public static String path_es1c(String pathdata) throws IOException {
+    public static String path_eqsc(String pathdata) throws IOException {
 
         // Each listed character gets one literal backslash in front of it. The Java string "\\\\"
         // reaches the regex replacement as \\, which writes a single backslash. For example, "a

@@ -211,15 +211,15 @@ public class Now_edit_Activity extends Activity {
                     alertDialog.show();
                     state = -1;
                     // Records when the batch finished, in milliseconds.
-                    editor.putLong("batch_time", (long) System.currentTimeMillis());
+                    editor.putLong("batch_time", System.currentTimeMillis());
                     editor.commit();
 
                 } else if (message_s.startsWith("--//--")) {
                     // Only the first total is kept. For example, "--//--25" splits into ["",
                     // "25"], so all = 25.
                     if (all == 0) {
-                        String[] dum = message_s.split("--//--");
-                        all = Integer.parseInt(dum[1]);
+                        String[] parts = message_s.split("--//--");
+                        all = Integer.parseInt(parts[1]);
                     }
 
                 } else {
