@@ -196,7 +196,7 @@ public class Sd_manager extends Activity{
 
                     // A persisted grant keeps read and write access to the picked tree across
                     // restarts. The tree URI saved under "sd_tree" depends on it.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
 

@@ -209,7 +209,7 @@ public class Setting extends Activity {
 
 		SdLog.put("ok");
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (settings.getString("sd_setting_path",null) == null) {
 				textview13.setText(getText(R.string.not_now_sdcard).toString());
 			} else {
@@ -217,7 +217,7 @@ public class Setting extends Activity {
 			}
 		}
 
-		if (Build.VERSION.SDK_INT <= 19){
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
 			layout_10.setVisibility(View.GONE);
 		}
 
@@ -709,7 +709,7 @@ public class Setting extends Activity {
 
 		button02.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				if(Build.VERSION.SDK_INT >= 19){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 					Intent intent_s = new Intent(Setting.this,Scan_service.class);
 					startService(intent_s);
 				}else{
