@@ -606,9 +606,8 @@ public class Convert_wma_det extends Activity {
 				rename, name_c, m4a, m4a_c, new_title, new_artist, new_album,
 				new_genre, pathdata, m_id, new ConnectHandler() {
 					public void onPostCompleted(String str) {
-						// A duration of 1 is Toast.LENGTH_LONG.
 						Toast.makeText(getApplicationContext(),
-								getText(R.string.edit_done), 1).show();
+								getText(R.string.edit_done), Toast.LENGTH_LONG).show();
 
 						if (rename) {
 							String[] st = pathdata.split("/");
@@ -705,7 +704,7 @@ public class Convert_wma_det extends Activity {
 					@Override
 					public void onPostFailed(String err) {
 						Toast.makeText(getApplicationContext(),
-								getText(R.string.edit_fail), 1).show();
+								getText(R.string.edit_fail), Toast.LENGTH_LONG).show();
 					}
 
 				});
