@@ -83,7 +83,7 @@ public class Sd_manager extends Activity{
 
         settings = getSharedPreferences(PREFERENCES_FILE_NAME,
                 Context.MODE_MULTI_PROCESS);
-        editor = (SharedPreferences.Editor) settings.edit();
+        editor = settings.edit();
 
         String sd_path_str = settings.getString("sd_setting_path", null);
         // On first run both keys are set to "none", so readers find "none" rather than a missing
