@@ -165,11 +165,10 @@ public class Convert_wma_det extends Activity {
 		cursor.close();
 		// The genre is neither read nor shown, and new_genre is always passed as "".
 		genre = "";
-		String e_artist = artist, e_album = album, e_song_title = song_title, e_genre = genre;
 
-		edittext1.setText(e_song_title);
-		edittext2.setText(e_artist);
-		edittext3.setText(e_album);
+		edittext1.setText(song_title);
+		edittext2.setText(artist);
+		edittext3.setText(album);
 		pathtext.setText(pathdata);
 		edittext1.setOnFocusChangeListener(new OnFocusChangeListener() {// フォーカス獲得/喪失時
 					public void onFocusChange(View v, boolean hasFocus) {
