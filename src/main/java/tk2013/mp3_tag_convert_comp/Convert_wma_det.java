@@ -48,7 +48,7 @@ public class Convert_wma_det extends Activity {
 	private Button button01, button02, button03, button05, button06,
 			button07;
 	private String artist, album, song_title, new_title, new_artist,
-			new_album, new_genre, pathdata, code, dummy;
+			new_album, new_genre, pathdata, code, prev_name;
 	private String genre, object, m_id, item_order, item_cate, item_dat, object2,
 			cate;
 	private boolean m4a, setup;
@@ -450,7 +450,7 @@ public class Convert_wma_det extends Activity {
 				List<String> listItems = new ArrayList<String>();
 				Cursor cursor;
 				// Each run starts with no previous name.
-				dummy = null;
+				prev_name = null;
 				switch (type) {
 				case 0:
 					// 登録されているアーティスト
@@ -463,11 +463,11 @@ public class Convert_wma_det extends Activity {
 					// Only adjacent repeats are dropped, so this relies on the ASC sort.
 					do {
 						if (cursor.getString(1) != null) {
-							if (!cursor.getString(1).equals(dummy)) {
+							if (!cursor.getString(1).equals(prev_name)) {
 								listItems.add(cursor.getString(1));
 							}
 						}
-						dummy = cursor.getString(1);
+						prev_name = cursor.getString(1);
 					} while (cursor.moveToNext());
 					object = listItems.toArray(new CharSequence[listItems
 							.size()]);
@@ -484,11 +484,11 @@ public class Convert_wma_det extends Activity {
 					cursor.moveToFirst();
 					do {
 						if (cursor.getString(1) != null) {
-							if (!cursor.getString(1).equals(dummy)) {
+							if (!cursor.getString(1).equals(prev_name)) {
 								listItems.add(cursor.getString(1));
 							}
 						}
-						dummy = cursor.getString(1);
+						prev_name = cursor.getString(1);
 					} while (cursor.moveToNext());
 					object = listItems.toArray(new CharSequence[listItems
 							.size()]);
@@ -504,7 +504,7 @@ public class Convert_wma_det extends Activity {
 					cursor.moveToFirst();
 					do {
 						if (cursor.getString(1) != null) {
-							if (!cursor.getString(1).equals(dummy)) {
+							if (!cursor.getString(1).equals(prev_name)) {
 								long genreId = Long.parseLong(cursor
 										.getString(0));
 								// 曲が登録されているジャンルのみ追加
@@ -521,7 +521,7 @@ public class Convert_wma_det extends Activity {
 								}
 							}
 						}
-						dummy = cursor.getString(1);
+						prev_name = cursor.getString(1);
 
 					} while (cursor.moveToNext());
 					object = listItems.toArray(new CharSequence[listItems
