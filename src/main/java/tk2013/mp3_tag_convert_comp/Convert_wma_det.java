@@ -48,7 +48,7 @@ public class Convert_wma_det extends Activity {
 	private Button button01, button02, button03, button05, button06,
 			button07;
 	private String artist, album, song_title, new_title, new_artist,
-			new_album, new_genre, pathdata, code, dummy;
+			new_album, new_genre, pathdata, code, prev_name;
 	private String genre, object, m_id, item_order, item_cate, item_dat, object2,
 			cate;
 	private boolean m4a, setup;
@@ -165,11 +165,10 @@ public class Convert_wma_det extends Activity {
 		cursor.close();
 		// The genre is neither read nor shown, and new_genre is always passed as "".
 		genre = "";
-		String e_artist = artist, e_album = album, e_song_title = song_title, e_genre = genre;
 
-		edittext1.setText(e_song_title);
-		edittext2.setText(e_artist);
-		edittext3.setText(e_album);
+		edittext1.setText(song_title);
+		edittext2.setText(artist);
+		edittext3.setText(album);
 		pathtext.setText(pathdata);
 		edittext1.setOnFocusChangeListener(new OnFocusChangeListener() {// フォーカス獲得/喪失時
 					public void onFocusChange(View v, boolean hasFocus) {
@@ -451,7 +450,7 @@ public class Convert_wma_det extends Activity {
 				List<String> listItems = new ArrayList<String>();
 				Cursor cursor;
 				// Each run starts with no previous name.
-				dummy = null;
+				prev_name = null;
 				switch (type) {
 				case 0:
 					// 登録されているアーティスト
@@ -464,11 +463,11 @@ public class Convert_wma_det extends Activity {
 					// Only adjacent repeats are dropped, so this relies on the ASC sort.
 					do {
 						if (cursor.getString(1) != null) {
-							if (!cursor.getString(1).equals(dummy)) {
+							if (!cursor.getString(1).equals(prev_name)) {
 								listItems.add(cursor.getString(1));
 							}
 						}
-						dummy = cursor.getString(1);
+						prev_name = cursor.getString(1);
 					} while (cursor.moveToNext());
 					object = listItems.toArray(new CharSequence[listItems
 							.size()]);
@@ -485,11 +484,11 @@ public class Convert_wma_det extends Activity {
 					cursor.moveToFirst();
 					do {
 						if (cursor.getString(1) != null) {
-							if (!cursor.getString(1).equals(dummy)) {
+							if (!cursor.getString(1).equals(prev_name)) {
 								listItems.add(cursor.getString(1));
 							}
 						}
-						dummy = cursor.getString(1);
+						prev_name = cursor.getString(1);
 					} while (cursor.moveToNext());
 					object = listItems.toArray(new CharSequence[listItems
 							.size()]);
@@ -505,7 +504,7 @@ public class Convert_wma_det extends Activity {
 					cursor.moveToFirst();
 					do {
 						if (cursor.getString(1) != null) {
-							if (!cursor.getString(1).equals(dummy)) {
+							if (!cursor.getString(1).equals(prev_name)) {
 								long genreId = Long.parseLong(cursor
 										.getString(0));
 								// 曲が登録されているジャンルのみ追加
@@ -522,7 +521,7 @@ public class Convert_wma_det extends Activity {
 								}
 							}
 						}
-						dummy = cursor.getString(1);
+						prev_name = cursor.getString(1);
 
 					} while (cursor.moveToNext());
 					object = listItems.toArray(new CharSequence[listItems
@@ -606,9 +605,8 @@ public class Convert_wma_det extends Activity {
 				rename, name_c, m4a, m4a_c, new_title, new_artist, new_album,
 				new_genre, pathdata, m_id, new ConnectHandler() {
 					public void onPostCompleted(String str) {
-						// A duration of 1 is Toast.LENGTH_LONG.
 						Toast.makeText(getApplicationContext(),
-								getText(R.string.edit_done), 1).show();
+								getText(R.string.edit_done), Toast.LENGTH_LONG).show();
 
 						if (rename) {
 							String[] st = pathdata.split("/");
@@ -705,7 +703,7 @@ public class Convert_wma_det extends Activity {
 					@Override
 					public void onPostFailed(String err) {
 						Toast.makeText(getApplicationContext(),
-								getText(R.string.edit_fail), 1).show();
+								getText(R.string.edit_fail), Toast.LENGTH_LONG).show();
 					}
 
 				});
