@@ -88,15 +88,15 @@ public class ImageListAdapter extends SimpleAdapter {
 					+ "</font>"));
 		}
 
-		String album = data_for_this_line.get("artist").toString();
+		String artist = data_for_this_line.get("artist").toString();
 		if (key_art != null) {
-			album = album.replaceAll("(?i)" + Pattern.quote(key_art), Matcher.quoteReplacement("<font color=#db83a0>"
+			artist = artist.replaceAll("(?i)" + Pattern.quote(key_art), Matcher.quoteReplacement("<font color=#db83a0>"
 					+ key_art + "</font>"));
 		}
 
-		String artist = data_for_this_line.get("album").toString();
+		String album = data_for_this_line.get("album").toString();
 		if (key_alb != null) {
-			artist = artist.replaceAll("(?i)" + Pattern.quote(key_alb), Matcher.quoteReplacement("<font color=#db83a0>"
+			album = album.replaceAll("(?i)" + Pattern.quote(key_alb), Matcher.quoteReplacement("<font color=#db83a0>"
 					+ key_alb + "</font>"));
 		}
 
@@ -107,8 +107,8 @@ public class ImageListAdapter extends SimpleAdapter {
 			int idd = Integer.parseInt(_id);
 			idd = idd % 10000;
 			title = "Sample_Music " + String.valueOf(idd);
-			artist = "Sample_Album";
-			album = "Sample_Artist";
+			album = "Sample_Album";
+			artist = "Sample_Artist";
 		}
 
 		// convertViewは使い回しされている可能性があるのでnullかのチェック
@@ -156,8 +156,8 @@ public class ImageListAdapter extends SimpleAdapter {
 
 		// fromHtml renders the highlight font tags added above.
 		txtview.setText(Html.fromHtml(title));
-		txtview2.setText(Html.fromHtml(artist));
-		txtview3.setText(Html.fromHtml(album));
+		txtview2.setText(Html.fromHtml(album));
+		txtview3.setText(Html.fromHtml(artist));
 
 		ImageView img = (ImageView) v.findViewById(R.id.ImageView1);
 
