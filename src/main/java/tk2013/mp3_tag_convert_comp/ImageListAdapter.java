@@ -68,13 +68,13 @@ public class ImageListAdapter extends SimpleAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
 		Log.d("ListViewTest", position + "の getView() が開始");
-		Map<String, Object> data_for_this_line = (Map<String, Object>) list_data
+		Map<String, Object> data_for_this_line = list_data
 				.get(position);
 
 		String _id = data_for_this_line.get("id").toString();

@@ -804,7 +804,7 @@ public class PlayListConActivity extends Activity {
     * @return key
     */
     public Integer getKey() {
-        return (Integer) first; // first を返すだけ
+        return first; // first を返すだけ
     }
 
     /**
@@ -813,7 +813,7 @@ public class PlayListConActivity extends Activity {
      * @return Value
     */
     public String getValue() {
-        return (String) second; // second を返すだけ
+        return second; // second を返すだけ
     }
 }
 
