@@ -323,7 +323,7 @@ public class ImageListAdapter extends SimpleAdapter {
 		}
 	}
 
-	public native void setDataSource(FileDescriptor instance, long x, long y)
+	public native void setDataSource(FileDescriptor fd, long offset, long length)
 			throws java.lang.IllegalArgumentException;
 
 }
