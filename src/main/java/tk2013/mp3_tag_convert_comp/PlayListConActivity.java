@@ -1060,7 +1060,7 @@ public class PlayListConActivity extends Activity {
             synchronized (context) {
                 // Page window as "offset,count". For example, page_num 2 with unit 25 gives
                 // "50,25": skip 50 rows and take the next 25.
-                String sortOrder = page_num * unit+","+unit;
+                String limit = page_num * unit+","+unit;
                 Uri newuri;
                 if (isGalaxy()) {
                     newuri = Uri.parse("content://media/external/audio/music_playlists/"+String.valueOf(playlist_id)+"/members");
@@ -1086,7 +1086,7 @@ public class PlayListConActivity extends Activity {
                     columns,
                     null,
                     null,
-                    MediaStore.Audio.Playlists.Members._ID + " DESC limit " + sortOrder
+                    MediaStore.Audio.Playlists.Members._ID + " DESC limit " + limit
                 );
 
                     result0 = new ArrayList<HashMap<String, Object>>();
