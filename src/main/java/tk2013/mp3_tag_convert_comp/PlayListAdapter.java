@@ -107,9 +107,8 @@ public class PlayListAdapter extends SimpleAdapter{
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Context ctx = context;
 			// Locking on the shared context runs one decode at a time across tasks.
-			synchronized(ctx) {
+			synchronized(context) {
 				image0 = ImageCache.getImage(params[0]);
 				if (image0 == null) {
 					MediaMetadataRetriever mmr = new MediaMetadataRetriever();
