@@ -739,7 +739,7 @@ public class PlayListConActivity extends Activity {
 	    }
 	}
 	
-	public void removeMusicFromPlaylists(int playlist_id, int ids)
+	public void removeMusicFromPlaylists(int playlist_id, int audio_id)
 	{
 	    Uri uri;
 	    if( isGalaxy() )
@@ -749,7 +749,7 @@ public class PlayListConActivity extends Activity {
 	        uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist_id);
 	    }
 	    String where = "audio_id=?";
-	    String audioId1 = Long.toString(ids);
+	    String audioId1 = Long.toString(audio_id);
 	    String[] whereVal = {audioId1};
 	    // Every member row with this audio id is deleted, so a track listed twice disappears
 	    // entirely.
