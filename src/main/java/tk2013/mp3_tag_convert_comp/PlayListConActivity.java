@@ -739,7 +739,7 @@ public class PlayListConActivity extends Activity {
 	    }
 	}
 	
-	public void removeMusicFromPlaylists(int playlist_id, int ids)
+	public void removeMusicFromPlaylists(int playlist_id, int audio_id)
 	{
 	    Uri uri;
 	    if( isGalaxy() )
@@ -749,7 +749,7 @@ public class PlayListConActivity extends Activity {
 	        uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlist_id);
 	    }
 	    String where = "audio_id=?";
-	    String audioId1 = Long.toString(ids);
+	    String audioId1 = Long.toString(audio_id);
 	    String[] whereVal = {audioId1};
 	    // Every member row with this audio id is deleted, so a track listed twice disappears
 	    // entirely.
@@ -804,7 +804,7 @@ public class PlayListConActivity extends Activity {
     * @return key
     */
     public Integer getKey() {
-        return (Integer) first; // first を返すだけ
+        return first; // first を返すだけ
     }
 
     /**
@@ -813,7 +813,7 @@ public class PlayListConActivity extends Activity {
      * @return Value
     */
     public String getValue() {
-        return (String) second; // second を返すだけ
+        return second; // second を返すだけ
     }
 }
 
@@ -1060,7 +1060,7 @@ public class PlayListConActivity extends Activity {
             synchronized (context) {
                 // Page window as "offset,count". For example, page_num 2 with unit 25 gives
                 // "50,25": skip 50 rows and take the next 25.
-                String sortOrder = page_num * unit+","+unit;
+                String limit = page_num * unit+","+unit;
                 Uri newuri;
                 if (isGalaxy()) {
                     newuri = Uri.parse("content://media/external/audio/music_playlists/"+String.valueOf(playlist_id)+"/members");
@@ -1086,7 +1086,7 @@ public class PlayListConActivity extends Activity {
                     columns,
                     null,
                     null,
-                    MediaStore.Audio.Playlists.Members._ID + " DESC limit " + sortOrder
+                    MediaStore.Audio.Playlists.Members._ID + " DESC limit " + limit
                 );
 
                     result0 = new ArrayList<HashMap<String, Object>>();
