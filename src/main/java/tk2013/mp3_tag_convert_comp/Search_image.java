@@ -196,7 +196,7 @@ public class Search_image extends Activity {
 		});
 		
 		//API21未満なら新デザインボタン消去
-		if(Build.VERSION.SDK_INT < 21){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			button_2.setVisibility(View.GONE);
 			new_img_search = false;
 		}
@@ -604,7 +604,7 @@ public class Search_image extends Activity {
                             InputStream imageIs = imageUrl.openStream();
 
                             // Bitmapの読み込みと余分なメモリ解放
-                            if(Build.VERSION.SDK_INT > 11){
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
                             	image0 = BitmapFactory.decodeStream(imageIs,null,null);
                             }else{
 

@@ -503,7 +503,7 @@ if (image0 == null) {
 	InputStream imageIs = imageUrl.openStream();
 // API 11 and below decode in two passes. The first pass reads only the size, and the stream is
 // closed and reopened at 485 because that pass has already consumed it.
-if (Build.VERSION.SDK_INT <= 11) {
+if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 	BitmapFactory.Options options = new BitmapFactory.Options();
 	//一度、画像サイズを取得
 	options.inJustDecodeBounds = true;
