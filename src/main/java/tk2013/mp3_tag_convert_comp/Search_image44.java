@@ -101,7 +101,7 @@ private AdView adView;
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Window features must be requested before setContentView at 114.
+		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
@@ -502,7 +502,7 @@ if (image0 == null) {
 	URL imageUrl = new URL(url);
 	InputStream imageIs = imageUrl.openStream();
 // API 11 and below decode in two passes. The first pass reads only the size, and the stream is
-// closed and reopened at 485 because that pass has already consumed it.
+// closed and reopened because that pass has already consumed it.
 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 	BitmapFactory.Options options = new BitmapFactory.Options();
 	//一度、画像サイズを取得
