@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's servers and the web (issue 7): artwork search, tag suggestions, translating for stars. */
+/** The app's servers and the web: artwork search, tag suggestions, translating for stars. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
